@@ -1,0 +1,250 @@
+package com.jalvitor.module.socket.send;
+
+import com.jalvitor.module.socket.ProtocolMain;
+import com.jalvitor.module.socket.utility.CMap;
+import com.jalvitor.module.socket.utility.SocketUtility;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Service;
+
+/**
+ * Socket Msg에 따른 업무호출 Handler (Send)
+ */
+@Service
+public class SendHandler {
+    private static final Logger logger = LoggerFactory.getLogger(SendHandler.class);
+
+    /**
+     * Copies cMap so adding SEND_MSG_ID does not change the caller's map; the encoder builds the
+     * frame from that message id and the copied fields.
+     */
+    public static void sendChannel(Channel channel,String msgId, CMap<String,Object> cMap){
+        try{
+            CMap<String,Object> sendMap = new CMap<String,Object>();
+            sendMap.putAll(cMap);			// Data Set
+            sendMap.put("SEND_MSG_ID", msgId);
+            channel.writeAndFlush(sendMap);
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendChannel::",e);
+        }
+    }
+    public static void sendSkId(String skId,String msgId, CMap<String,Object> cMap){//Server or event Client Send
+        try{
+            CMap<String,Object> sendMap = new CMap<String,Object>();
+            sendMap.putAll(cMap);			// Data Set
+            sendMap.put("SEND_MSG_ID", msgId);
+
+            // One sendMap is written to every channel in the list, so any change an encoder makes
+            // to it is seen by the channels after it.
+            List<CMap<String, Object>> channelList = SocketUtility.skIdGetChannelList(skId);
+            if(null==channelList)
+                return;
+            for(int j = 0 ; j < channelList.size() ; j++){
+                CMap<String, Object> channelMap = channelList.get(j);
+                Channel channel = (Channel)channelMap.get("CHANNEL");
+                channel.writeAndFlush(sendMap);
+            }
+
+            //SocketTCPConnection SK_ID Check
+            CMap<String,Object> skMap = null;
+            // The loop body is empty; no message is sent to matching TCP event clients.
+            for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
+                skMap = ProtocolMain.socketList.get(i);
+                if( skId.equals(skMap.getString("SK_ID")) ){
+                    if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
+                    }
+                }
+            }
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendSkId::",e);
+        }
+    }
+    public static void sendSkGroup(String skGroup,String msgId, CMap<String,Object> cMap){//Server or event Client Send
+        try{
+            CMap<String,Object> sendMap = new CMap<String,Object>();
+            sendMap.putAll(cMap);			// Data Set
+            sendMap.put("SEND_MSG_ID", msgId);
+
+            // Same as sendSkId but selects channels by group, again writing one shared map to
+            // every channel.
+            List<CMap<String, Object>> channelList = SocketUtility.skGroupGetChannelList(skGroup);
+            if(null==channelList)
+                return;
+            for(int j = 0 ; j < channelList.size() ; j++){
+                CMap<String, Object> channelMap = channelList.get(j);
+                Channel channel = (Channel)channelMap.get("CHANNEL");
+                channel.writeAndFlush(sendMap);
+            }
+
+            //SocketTCPConnection SK_GROUP Check
+            CMap<String,Object> skMap = null;
+            for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
+                skMap = ProtocolMain.socketList.get(i);
+                if( skGroup.equals(skMap.getString("SK_GROUP")) ){
+                    if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
+                    }
+                }
+            }
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendSkId::",e);
+        }
+    }
+    public static void sendDeviceId(String deviceId,String msgId, CMap<String,Object> cMap){
+        //Socket으로 Send Data 전문 전송
+        try{
+            CMap<String,Object> sendMap = new CMap<String,Object>();
+            sendMap.putAll(cMap);			// Data Set
+            sendMap.put("SEND_MSG_ID", msgId);
+
+            //Device Channel 정보
+            CMap<String, Object> channelMap = SocketUtility.deviceIdGetChannelMap(deviceId);
+            if(null==channelMap)
+                return;
+            Channel channel = (Channel)channelMap.get("CHANNEL");
+            channel.writeAndFlush(sendMap);
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendDeviceId::",e);
+        }
+    }
+
+    /**
+     * Raw bytes are wrapped in SEND_BYTE_BUF so the encoder writes them without building a message
+     * from SEND_MSG_ID.
+     */
+    public static void sendChannel(Channel channel,byte[] bytes){
+        try{
+            ByteBuf byteBuf = Unpooled.buffer();
+            byteBuf.writeBytes(bytes);
+
+            CMap<String,Object> sendMap = new CMap<String,Object>();
+            sendMap.put("SEND_BYTE_BUF", byteBuf);
+
+            channel.writeAndFlush(sendMap);
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendChannel bytes::",e);
+        }
+    }
+    public static void sendSkId(String skId,byte[] bytes){
+        try{
+            // One buffer is shared by every channel in the loop below, so with several channels
+            // they share one reference count and one read position.
+            ByteBuf byteBuf = Unpooled.buffer();
+            byteBuf.writeBytes(bytes);
+
+            //Channel 정보
+            List<CMap<String, Object>> channelList = SocketUtility.skIdGetChannelList(skId);
+            if(null==channelList)
+                return;
+            for(int j = 0 ; j < channelList.size() ; j++){
+                CMap<String, Object> channelMap = channelList.get(j);
+                CMap<String,Object> sendMap = new CMap<String,Object>();
+                sendMap.put("SEND_BYTE_BUF", byteBuf);
+                Channel channel = (Channel)channelMap.get("CHANNEL");
+                channel.writeAndFlush(sendMap);
+            }
+
+            //SocketTCPConnection SK_ID Check (Client Send)
+            CMap<String,Object> skMap = null;
+            for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
+                skMap = ProtocolMain.socketList.get(i);
+                if( skId.equals(skMap.getString("SK_ID")) ){
+                    // The map built for a matching TCP event client is never written, so no bytes
+                    // go to it.
+                    if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
+                        CMap<String,Object> sendMap = new CMap<String,Object>();
+                        sendMap.put("SEND_BYTE_BUF", byteBuf);
+                    }
+                }
+            }
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendSkId::",e);
+        }
+    }
+    public static void sendDeviceId(String deviceId,byte[] bytes){
+        //Socket으로 Send Data 전문 전송
+        try{
+            ByteBuf byteBuf = Unpooled.buffer();
+            byteBuf.writeBytes(bytes);
+
+            CMap<String,Object> sendMap = new CMap<String,Object>();
+            sendMap.put("SEND_BYTE_BUF", byteBuf);
+
+            //Device Channel 정보
+            CMap<String, Object> channelMap = SocketUtility.deviceIdGetChannelMap(deviceId);
+            if(null==channelMap)
+                return;
+            Channel channel = (Channel)channelMap.get("CHANNEL");
+            channel.writeAndFlush(sendMap);
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendDeviceId bytes::",e);
+        }
+    }
+    /**
+     * Group version of sendSkId(bytes), with the same shared buffer across every channel in the
+     * group.
+     */
+    public static void sendSkGroup(String skGroup,byte[] bytes){
+        try{
+            ByteBuf byteBuf = Unpooled.buffer();
+            byteBuf.writeBytes(bytes);
+
+            //Channel 정보
+            List<CMap<String, Object>> channelList = SocketUtility.skGroupGetChannelList(skGroup);
+            if(null==channelList)
+                return;
+            for(int j = 0 ; j < channelList.size() ; j++){
+                CMap<String, Object> channelMap = channelList.get(j);
+                CMap<String,Object> sendMap = new CMap<String,Object>();
+                sendMap.put("SEND_BYTE_BUF", byteBuf);
+                Channel channel = (Channel)channelMap.get("CHANNEL");
+                channel.writeAndFlush(sendMap);
+            }
+
+            //SocketTCPConnection SK_GROUP Check (Client Send)
+            CMap<String,Object> skMap = null;
+            for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
+                skMap = ProtocolMain.socketList.get(i);
+                if( skGroup.equals(skMap.getString("SK_GROUP")) ){
+                    if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
+                        CMap<String,Object> sendMap = new CMap<String,Object>();
+                        sendMap.put("SEND_BYTE_BUF", byteBuf);
+                    }
+                }
+            }
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendSkId::",e);
+        }
+    }
+
+    /**
+     * Only builds a map for a matching TCP event client, and deviceId is not used. Nothing is
+     * written, and the buffer is never released.
+     */
+    public static void sendEventClientFixDviceId(String skId,String deviceId,byte[] bytes){//Server or event Client Send
+        try{
+            ByteBuf byteBuf = Unpooled.buffer();
+            byteBuf.writeBytes(bytes);
+
+            //SocketTCPConnection SK_ID Check
+            CMap<String,Object> skMap = null;
+            for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
+                skMap = ProtocolMain.socketList.get(i);
+                if( skId.equals(skMap.getString("SK_ID")) ){
+                    if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
+                        CMap<String,Object> sendMap = new CMap<String,Object>();
+                        sendMap.put("SEND_BYTE_BUF", byteBuf);
+                    }
+                }
+            }
+        }catch(Exception e){
+            SocketUtility.exceptionLogger(logger, "SendHandler sendSkId bytes::",e);
+        }
+    }
+}
