@@ -137,11 +137,10 @@ public class ProtocolMain {
 			String strConnectType = skMap.getString("SK_CONN_TYPE");
 			String strClientType = skMap.getString("SK_CLIENT_TYPE");
 			
-			// Rows with a null client type are skipped even when they are servers, so only rows
-			// with a non-null, non-EVENT client type get stopped. A row whose runSocket failed has
-			// no "SOCKET" entry and makes stopSocket throw, which ends the loop for the remaining
-			// rows.
-			if (null != strClientType && !"EVENT".equals(strClientType)) {
+			// Only EVENT rows are skipped (they hold no open socket); rows with a null client type,
+			// such as plain servers, are stopped too. A row whose runSocket failed has no "SOCKET"
+			// entry and makes stopSocket throw, which ends the loop for the remaining rows.
+			if (!"EVENT".equals(strClientType)) {
 				ProtocolHandler protocolHandler = (ProtocolHandler) skMap.get("SOCKET");
 				protocolHandler.stopSocket();
 			}

@@ -132,7 +132,7 @@ public class FreeCodec implements CodecIF{
         		intTotalLen = this.skMap.getInt("HD_LEN") + msgBodyDtMap.getInt("MSG_LEN");
         	}
         	
-        	headerEncoder(byteBuf, cMap, this.intMaxLength, cMap);
+        	headerEncoder(byteBuf, cMap, intTotalLen, msgBodyDtMap);
         	bodyEncoder(byteBuf, cMap, msgBodyDtMap);
 			
         	//전문 종료 문자 추가
@@ -565,9 +565,9 @@ public class FreeCodec implements CodecIF{
 				if("STRING".equals(hdDtMap.getString("DT_TYPE"))) { //String방식
 					
 					if("Y".equals(hdDtMap.getString("MSG_LEN_REL_YN"))) { //메세지길이와 연관된 필드라면...
-						// The length is padded on the right with '0'. For example, 35 in a 5-byte
-						// field becomes "35000".
-						String strTotalLen = SocketUtility.padRight(Integer.toString(intTotalLen), hdDtMap.getInt("DT_LEN"), '0');
+						// The length is zero-filled on the left. For example, 35 in a 5-byte field
+						// becomes "00035".
+						String strTotalLen = String.format("%0" + hdDtMap.getInt("DT_LEN") + "d", intTotalLen);
 						byteBuf.writeBytes(strTotalLen.getBytes());
 						
 					} else if("Y".equals(hdDtMap.getString("MSG_ID_REL_YN"))) { //메세지 아이디랑 연관되어있다면...

@@ -542,9 +542,9 @@ public class LengthCodec implements CodecIF {
                 // The length flag is checked before the key flag, so a field marked with both gets
                 // the total length.
                 if ("Y".equals(hdDtMap.getString("MSG_LEN_REL_YN"))) {
-                    // The total length is padded to DT_LEN with '0'. For example, 100 in a 6-wide
-                    // field fills six characters.
-                    String strTotalLen = SocketUtility.padRight(Integer.toString(intTotalLen), hdDtMap.getInt("DT_LEN"), '0');
+                    // The total length is zero-filled on the left to DT_LEN. For example, 100 in a
+                    // 6-wide field becomes "000100".
+                    String strTotalLen = String.format("%0" + hdDtMap.getInt("DT_LEN") + "d", intTotalLen);
                     byteBuf.writeBytes(strTotalLen.getBytes());
                 } else if ("Y".equals(hdDtMap.getString("MSG_ID_REL_YN"))) {
                     // The message key comes from the body definition chosen by SEND_MSG_ID, not

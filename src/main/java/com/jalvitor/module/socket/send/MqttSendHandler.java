@@ -1,6 +1,7 @@
 package com.jalvitor.module.socket.send;
 
 import com.jalvitor.module.socket.ProtocolMain;
+import com.jalvitor.module.socket.protocol.tcp.TcpEventClient;
 import com.jalvitor.module.socket.utility.CMap;
 import com.jalvitor.module.socket.utility.SocketUtility;
 
@@ -73,14 +74,17 @@ public class MqttSendHandler {
 
             //SocketTCPConnection SK_ID Check (Client Send)
             CMap<String,Object> skMap = null;
-            // The buffer is only put into a local map for matching TCP event clients and never
-            // written, so nothing is sent to those clients.
+            // Each matching TCP event client connects, sends the buffer once and waits for the
+            // close.
             for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
                 skMap = ProtocolMain.socketList.get(i);
                 if( skId.equals(skMap.getString("SK_ID")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
                         sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+                        tcpEventClient.initSocket();
+                        tcpEventClient.startSocket();
                     }
                 }
             }
@@ -116,13 +120,16 @@ public class MqttSendHandler {
 
             //SocketTCPConnection SK_GROUP Check (Client Send)
             CMap<String,Object> skMap = null;
-            // The map built for matching TCP event clients is discarded without being written.
+            // Each matching TCP event client connects, sends the buffer once and waits for the close.
             for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
                 skMap = ProtocolMain.socketList.get(i);
                 if( skGroup.equals(skMap.getString("SK_GROUP")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
                         sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+                        tcpEventClient.initSocket();
+                        tcpEventClient.startSocket();
                     }
                 }
             }

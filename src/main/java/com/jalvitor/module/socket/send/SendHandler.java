@@ -1,6 +1,7 @@
 package com.jalvitor.module.socket.send;
 
 import com.jalvitor.module.socket.ProtocolMain;
+import com.jalvitor.module.socket.protocol.tcp.TcpEventClient;
 import com.jalvitor.module.socket.utility.CMap;
 import com.jalvitor.module.socket.utility.SocketUtility;
 
@@ -54,11 +55,14 @@ public class SendHandler {
 
             //SocketTCPConnection SK_ID Check
             CMap<String,Object> skMap = null;
-            // The loop body is empty; no message is sent to matching TCP event clients.
+            // Each matching TCP event client connects, sends sendMap once and waits for the close.
             for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
                 skMap = ProtocolMain.socketList.get(i);
                 if( skId.equals(skMap.getString("SK_ID")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
+                        TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+                        tcpEventClient.initSocket();
+                        tcpEventClient.startSocket();
                     }
                 }
             }
@@ -89,6 +93,9 @@ public class SendHandler {
                 skMap = ProtocolMain.socketList.get(i);
                 if( skGroup.equals(skMap.getString("SK_GROUP")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
+                        TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+                        tcpEventClient.initSocket();
+                        tcpEventClient.startSocket();
                     }
                 }
             }
@@ -155,11 +162,12 @@ public class SendHandler {
             for(int i = 0 ; i < ProtocolMain.socketList.size() ; i++ ){
                 skMap = ProtocolMain.socketList.get(i);
                 if( skId.equals(skMap.getString("SK_ID")) ){
-                    // The map built for a matching TCP event client is never written, so no bytes
-                    // go to it.
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
                         sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+                        tcpEventClient.initSocket();
+                        tcpEventClient.startSocket();
                     }
                 }
             }
@@ -215,6 +223,9 @@ public class SendHandler {
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
                         sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+                        tcpEventClient.initSocket();
+                        tcpEventClient.startSocket();
                     }
                 }
             }
@@ -224,8 +235,8 @@ public class SendHandler {
     }
 
     /**
-     * Only builds a map for a matching TCP event client, and deviceId is not used. Nothing is
-     * written, and the buffer is never released.
+     * Sends the bytes once through a TCP event client of skId whose channel carries deviceId as
+     * DEVICE_ID.
      */
     public static void sendEventClientFixDviceId(String skId,String deviceId,byte[] bytes){//Server or event Client Send
         try{
@@ -240,6 +251,9 @@ public class SendHandler {
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
                         sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        TcpEventClient tcpEventClient = new TcpEventClient(skMap, deviceId, sendMap);
+                        tcpEventClient.initSocket();
+                        tcpEventClient.startSocket();
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.jalvitor.module.socket.send;
 
 import com.jalvitor.module.socket.ProtocolMain;
+import com.jalvitor.module.socket.protocol.tcp.TcpEventClient;
 import com.jalvitor.module.socket.utility.CMap;
 import com.jalvitor.module.socket.utility.SocketUtility;
 
@@ -59,12 +60,12 @@ public class WebSocketSendHandler {
 
 			for (int j = 0; j < channelList.size(); j++) {
 				CMap<String, Object> channelMap = channelList.get(j);
-				// A fresh map is built for each channel, but the same ByteBuf is put into each of
-				// them.
+				// A fresh map is built for each channel, with its own view (duplicate) of the same
+				// bytes, since the encoder reads the buffer it is given.
 				CMap<String, Object> sendMap = new CMap<String, Object>();
 				sendMap.put("MQTT_MSG_TYPE", MqttMessageType.PUBLISH);
 				sendMap.put("TOPIC", topic);
-				sendMap.put("SEND_BYTE_BUF", byteBuf);
+				sendMap.put("SEND_BYTE_BUF", byteBuf.duplicate());
 
 				// Each channel entry must hold its Channel under the "CHANNEL" key.
 				Channel channel = (Channel) channelMap.get("CHANNEL");
@@ -80,7 +81,9 @@ public class WebSocketSendHandler {
 
 					CMap<String, Object> sendMap = new CMap<String, Object>();
 					sendMap.put("SEND_BYTE_BUF", byteBuf);
-
+					TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+					tcpEventClient.initSocket();
+					tcpEventClient.startSocket();
 				}
 			}
 		} catch (Exception e) {
@@ -109,7 +112,7 @@ public class WebSocketSendHandler {
 				CMap<String, Object> sendMap = new CMap<String, Object>();
 				sendMap.put("MQTT_MSG_TYPE", MqttMessageType.PUBLISH);
 				sendMap.put("TOPIC", topic);
-				sendMap.put("SEND_BYTE_BUF", byteBuf);
+				sendMap.put("SEND_BYTE_BUF", byteBuf.duplicate());
 
 				Channel channel = (Channel) channelMap.get("CHANNEL");
 				channel.writeAndFlush(sendMap);
@@ -124,7 +127,9 @@ public class WebSocketSendHandler {
 
 					CMap<String, Object> sendMap = new CMap<String, Object>();
 					sendMap.put("SEND_BYTE_BUF", byteBuf);
-
+					TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
+					tcpEventClient.initSocket();
+					tcpEventClient.startSocket();
 				}
 			}
 

@@ -1,5 +1,6 @@
 package com.jalvitor.module.socket.protocol.mqtt.codec;
 
+import com.jalvitor.module.socket.ProtocolMain;
 import com.jalvitor.module.socket.utility.CMap;
 
 import io.netty.buffer.ByteBuf;
@@ -13,6 +14,7 @@ import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttSubAckMessage;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -75,6 +77,7 @@ public class MqttCustomDecoder extends MessageToMessageDecoder<MqttMessage> {
 		switch(msg.fixedHeader().qosLevel()) {
 		case AT_MOST_ONCE:
 			cMap.put("MSG_ID", msg.variableHeader().topicName());
+			cMap.put("SK_IN_MAP", getSkInMap(msg.variableHeader().topicName()));
 			// Two separate copies: one is read into a String and consumed, the other is handed on
 			// unread as TOTAL_BYTE_BUF.
 			ByteBuf totalByteBuf = msg.payload().copy();
@@ -102,6 +105,20 @@ public class MqttCustomDecoder extends MessageToMessageDecoder<MqttMessage> {
 		return cMap;
 	}
 	
+	// SK_IN 조회: 소켓 ID, 소켓 그룹 순으로 토픽(IN_MSG_ID)을 비교하고, 없으면 IN_MSG_ID가 없는 기본 항목을 사용
+	private CMap<String, Object> getSkInMap(String topic) {
+		for (String inMsgId : new String[] { topic, null }) {
+			for (String inSkId : new String[] { skId, skGroup }) {
+				for (CMap<String, Object> skInMap : ProtocolMain.skInList) {
+					if (null != inSkId && inSkId.equals(skInMap.getString("IN_SK_ID")) && Objects.equals(inMsgId, skInMap.getString("IN_MSG_ID"))) {
+						return skInMap;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	private MqttMessageIdVariableHeader getNewMessageId() {
 		
 		// Wraps the id from 65535 back to 1 before taking it, so ids stay in 1..65535 and 0 is

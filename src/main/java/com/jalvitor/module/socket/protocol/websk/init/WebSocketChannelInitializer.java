@@ -38,7 +38,6 @@ public class WebSocketChannelInitializer extends ChannelInitializer<SocketChanne
     private String skGroup;
     private int intMaxLength;
     private String WebSocketPath = "/";
-    private WebSocketClientHandshaker webSocketClientHandshaker;
     private URI uri;
 
     public WebSocketChannelInitializer(CMap<String,Object> skMap){
@@ -54,9 +53,6 @@ public class WebSocketChannelInitializer extends ChannelInitializer<SocketChanne
         // RELATION_VAL is appended as it stands, unlike WebSocketPath above, so when it is null
         // the URI ends in the text "null" and when empty it has no path.
         this.uri = URI.create("ws://" + skMap.getString("SK_IP") + ":" + skMap.getInt("SK_PORT") + skMap.getString("RELATION_VAL"));
-        // One handshaker is built here and shared by every channel this initializer sets up, so
-        // the client layout expects a single connection per initializer.
-        this.webSocketClientHandshaker = WebSocketClientHandshakerFactory.newHandshaker(uri, WebSocketVersion.V13, null, false, new DefaultHttpHeaders());
     }
 
     @Override
@@ -80,7 +76,9 @@ public class WebSocketChannelInitializer extends ChannelInitializer<SocketChanne
                 channelPipeline.addLast(new HttpClientCodec());
                 channelPipeline.addLast(new HttpObjectAggregator(64*1024));
                 // The client handler keeps the server handler's name, so lookups by
-                // "webSocketServerProtocolHandler" find it in either layout.
+                // "webSocketServerProtocolHandler" find it in either layout. Each channel gets its
+                // own handshaker, since a finished one refuses the handshake of a reconnect.
+                WebSocketClientHandshaker webSocketClientHandshaker = WebSocketClientHandshakerFactory.newHandshaker(uri, WebSocketVersion.V13, null, false, new DefaultHttpHeaders());
                 channelPipeline.addLast("webSocketServerProtocolHandler", new WebSocketClientProtocolHandler(webSocketClientHandshaker, false, false));
                 channelPipeline.addLast("webSocketCustomDecoder", new WebSocketCustomDecoder(this.skMap));
                 channelPipeline.addLast("webSocketCustomEncoder", new WebSocketCustomEncoder(this.skMap));
