@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +25,9 @@ class ConsoleTest {
 	@Test
 	void twoStopsTheSocketsAndTheSchedulerAndOneBringsThemBackOnTheSamePorts() throws Exception {
 		TestSupport.type("2");
-		assertTrue(TestSupport.waitFor(() -> !TestSupport.accepts(17001) && !TestSupport.accepts(17021), 15));
+		// Probed by binding, not connecting: each accepted probe would restart the event loops'
+		// quiet period and hold their shutdown open.
+		assertTrue(TestSupport.waitFor(() -> released(17001) && released(17021), 20));
 		Thread.sleep(500);
 		TestBz.calls("tick/S_SEC").clear();
 		Thread.sleep(2500);
@@ -34,6 +39,14 @@ class ConsoleTest {
 		try (Socket peer = new Socket("127.0.0.1", 17001)) {
 			peer.getOutputStream().write("0018ECHOback      ".getBytes());
 			assertEquals("0018ECHORE:back   ", new String(TestSupport.read(peer, 18)));
+		}
+	}
+
+	private static boolean released(int port) {
+		try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+			return true;
+		} catch (IOException e) {
+			return false;
 		}
 	}
 }
