@@ -59,11 +59,13 @@ class MqttTest {
 	}
 
 	@Test
-	void publshSkIdDeliversItsJsonTextToASubscriber() throws Exception {
+	void publshSkIdAndSkGroupDeliverTheirJsonTextToASubscriber() throws Exception {
 		BlockingQueue<String> received = new LinkedBlockingQueue<>();
 		peer.subscribe("test/socket/out", 0, (topic, message) -> received.add(new String(message.getPayload())));
 		MqttSendHandler.publshSkId("M_CLI", "test/socket/out", new JSONObject().put("TEXT", "mqtt out"));
 		assertEquals("{\"TEXT\":\"mqtt out\"}", received.poll(15, TimeUnit.SECONDS));
+		MqttSendHandler.publshSkGroup("M_GRP", "test/socket/out", new JSONObject().put("TEXT", "mqtt group"));
+		assertEquals("{\"TEXT\":\"mqtt group\"}", received.poll(15, TimeUnit.SECONDS));
 	}
 
 	@Test

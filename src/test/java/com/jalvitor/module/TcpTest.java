@@ -97,9 +97,11 @@ class TcpTest {
 
 	@Test
 	void sendHandlerReachesTheChannelsOfTheSkIdTheGroupAndTheDeviceId() throws Exception {
-		try (Socket onSrv = new Socket("127.0.0.1", 17001); Socket onSrv2 = new Socket("127.0.0.1", 17002)) {
+		try (Socket onSrv = new Socket("127.0.0.1", 17001); Socket onSrv2 = new Socket("127.0.0.1", 17002);
+				Socket alsoOnSrv2 = new Socket("127.0.0.1", 17002)) {
 			serverChannel(onSrv).put("DEVICE_ID", "DEV-A");
 			serverChannel(onSrv2);
+			serverChannel(alsoOnSrv2);
 
 			SendHandler.sendSkId("T_SRV", "T_ECHO", text("one"));
 			SendHandler.sendSkGroup("T_GRP", "T_ECHO", text("two"));
@@ -108,6 +110,7 @@ class TcpTest {
 
 			assertEquals("0018ECHOone       0018ECHOtwo       0018ECHOthree     ", new String(TestSupport.read(onSrv, 54)));
 			assertEquals("0018ECHOtwo       raw", new String(TestSupport.read(onSrv2, 21)));
+			assertEquals("0018ECHOtwo       raw", new String(TestSupport.read(alsoOnSrv2, 21)));
 			onSrv.setSoTimeout(1000);
 			assertThrows(SocketTimeoutException.class, () -> onSrv.getInputStream().read());
 		}

@@ -47,9 +47,8 @@ public class MqttSendHandler {
     }
 
     /**
-     * Every channel registered under skId gets the same ByteBuf instance. Each write can consume
-     * or release it, so sending to more than one channel shares a single reference count and a
-     * single reader index.
+     * Every channel registered under skId gets its own copy of the bytes, since the MQTT encoder
+     * releases the payload after each write.
      */
     public static void publshSkId(String skId, String topic, JSONObject jsonObject){
         try {
@@ -67,7 +66,7 @@ public class MqttSendHandler {
                 CMap<String,Object> sendMap = new CMap<String,Object>();
                 sendMap.put("MQTT_MSG_TYPE", MqttMessageType.PUBLISH);
                 sendMap.put("TOPIC", topic);
-                sendMap.put("SEND_BYTE_BUF", byteBuf);
+                sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                 Channel channel = (Channel)channelMap.get("CHANNEL");
                 channel.writeAndFlush(sendMap);
             }
@@ -81,7 +80,7 @@ public class MqttSendHandler {
                 if( skId.equals(skMap.getString("SK_ID")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
-                        sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                         TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
                         tcpEventClient.initSocket();
                         tcpEventClient.startSocket();
@@ -94,8 +93,7 @@ public class MqttSendHandler {
     }
 
     /**
-     * Group version of publshSkId, with the same shared-buffer behaviour across every channel in
-     * the group.
+     * Group version of publshSkId, with a copy of the bytes for every channel in the group.
      */
     public static void publshSkGroup(String skGroup, String topic, JSONObject jsonObject){
         try {
@@ -113,7 +111,7 @@ public class MqttSendHandler {
                 CMap<String,Object> sendMap = new CMap<String,Object>();
                 sendMap.put("MQTT_MSG_TYPE", MqttMessageType.PUBLISH);
                 sendMap.put("TOPIC", topic);
-                sendMap.put("SEND_BYTE_BUF", byteBuf);
+                sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                 Channel channel = (Channel)channelMap.get("CHANNEL");
                 channel.writeAndFlush(sendMap);
             }
@@ -126,7 +124,7 @@ public class MqttSendHandler {
                 if( skGroup.equals(skMap.getString("SK_GROUP")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
-                        sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                         TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
                         tcpEventClient.initSocket();
                         tcpEventClient.startSocket();

@@ -140,8 +140,8 @@ public class SendHandler {
     }
     public static void sendSkId(String skId,byte[] bytes){
         try{
-            // One buffer is shared by every channel in the loop below, so with several channels
-            // they share one reference count and one read position.
+            // The encoder reads and releases the buffer it is given, so each channel and event
+            // client gets its own copy.
             ByteBuf byteBuf = Unpooled.buffer();
             byteBuf.writeBytes(bytes);
 
@@ -152,7 +152,7 @@ public class SendHandler {
             for(int j = 0 ; j < channelList.size() ; j++){
                 CMap<String, Object> channelMap = channelList.get(j);
                 CMap<String,Object> sendMap = new CMap<String,Object>();
-                sendMap.put("SEND_BYTE_BUF", byteBuf);
+                sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                 Channel channel = (Channel)channelMap.get("CHANNEL");
                 channel.writeAndFlush(sendMap);
             }
@@ -164,7 +164,7 @@ public class SendHandler {
                 if( skId.equals(skMap.getString("SK_ID")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
-                        sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                         TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
                         tcpEventClient.initSocket();
                         tcpEventClient.startSocket();
@@ -195,8 +195,7 @@ public class SendHandler {
         }
     }
     /**
-     * Group version of sendSkId(bytes), with the same shared buffer across every channel in the
-     * group.
+     * Group version of sendSkId(bytes), with a copy of the bytes for every channel in the group.
      */
     public static void sendSkGroup(String skGroup,byte[] bytes){
         try{
@@ -210,7 +209,7 @@ public class SendHandler {
             for(int j = 0 ; j < channelList.size() ; j++){
                 CMap<String, Object> channelMap = channelList.get(j);
                 CMap<String,Object> sendMap = new CMap<String,Object>();
-                sendMap.put("SEND_BYTE_BUF", byteBuf);
+                sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                 Channel channel = (Channel)channelMap.get("CHANNEL");
                 channel.writeAndFlush(sendMap);
             }
@@ -222,7 +221,7 @@ public class SendHandler {
                 if( skGroup.equals(skMap.getString("SK_GROUP")) ){
                     if("TCP".equals(skMap.getString("SK_TYPE")) &&"CLIENT".equals(skMap.getString("SK_CONN_TYPE")) && "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))){
                         CMap<String,Object> sendMap = new CMap<String,Object>();
-                        sendMap.put("SEND_BYTE_BUF", byteBuf);
+                        sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
                         TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
                         tcpEventClient.initSocket();
                         tcpEventClient.startSocket();

@@ -68,6 +68,7 @@ public class MqttHandler extends ChannelInboundHandlerAdapter {
     	Channel channel = ctx.channel();   	
 		channelMap.put("CHANNEL", channel);
 		channelMap.put("SK_ID", skId);
+		channelMap.put("SK_GROUP", skGroup);
 		channelMap.put("SK_CLIENT_TYPE", skMap.getString("SK_CLIENT_TYPE"));
 		// The channel is registered globally before the ACTIVE event runs, so business code
 		// triggered by that event can already find it in ProtocolMain.channelList.
