@@ -75,6 +75,7 @@ class CodecTest {
 		assertEquals(42, decoded.getInt("PNUM"));
 		assertEquals("T_PKT", decoded.getString("MSG_ID"));
 		assertEquals("testBz.recv", bzMethod(decoded));
+		assertEquals(42, roundTrip("C_PKT", "T_PKT", "PCODE", "가나", "PNUM", 42).getInt("PNUM"));
 	}
 
 	@Test
@@ -94,9 +95,34 @@ class CodecTest {
 	}
 
 	@Test
+	void aFrameFoundOnlyThroughAFallbackRowIsConsumedAndTheNextFrameDecodes() {
+		CMap<String, Object> packetSocket = new CMap<>();
+		packetSocket.putAll(TestSupport.socket("C_PKT"));
+		packetSocket.put("SK_ID", "C_PKT2");
+		EmbeddedChannel packet = new EmbeddedChannel(new TcpDecoder(packetSocket));
+		packet.writeInbound(bytes("ABCDEFGHIJKLMNOPQRST"));
+		assertEquals("testBz.other", bzMethod(packet.readInbound()));
+		assertEquals("testBz.other", bzMethod(packet.readInbound()));
+
+		EmbeddedChannel length = new EmbeddedChannel(new TcpDecoder(TestSupport.socket("T_SRV")));
+		length.writeInbound(bytes("0018XXXXx         0018ECHOy         "));
+		assertEquals("testBz.other", bzMethod(length.readInbound()));
+		CMap<String, Object> next = length.readInbound();
+		assertEquals("y         ", next.getString("TEXT"));
+	}
+
+	@Test
 	void incompleteFrameWaitsAndAFrameOverMaxLengthIsDropped() {
 		assertNull(decode("T_SRV", bytes("0018ECHOin")));
 		assertEquals("two parts ", decode("T_SRV", bytes("0018ECHOtw"), bytes("o parts ")).getString("TEXT"));
+		CMap<String, Object> shortMinimum = new CMap<>();
+		shortMinimum.putAll(TestSupport.socket("C_FREE"));
+		shortMinimum.put("MIN_LENGTH", 2);
+		EmbeddedChannel free = new EmbeddedChannel(new TcpDecoder(shortMinimum));
+		free.writeInbound(bytes("0018EC"));
+		free.writeInbound(bytes("HOfree      "));
+		CMap<String, Object> freeFrame = free.readInbound();
+		assertEquals("free      ", freeFrame.getString("TEXT"));
 
 		StringBuilder tooLong = new StringBuilder("0200ECHO");
 		while (tooLong.length() < 200) {
@@ -104,5 +130,6 @@ class CodecTest {
 		}
 		assertNull(decode("T_SRV", bytes(tooLong.toString())));
 		assertEquals("after     ", decode("T_SRV", bytes(tooLong.toString()), bytes("0018ECHOafter     ")).getString("TEXT"));
+		assertEquals("after     ", decode("T_SRV", bytes("0200ECHO"), bytes("0018ECHOafter     ")).getString("TEXT"));
 	}
 }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvitor.module.socket.ProtocolMain;
+import com.jalvitor.module.socket.utility.CMap;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,6 +27,8 @@ class ConsoleTest {
 
 	@Test
 	void twoStopsTheSocketsAndTheSchedulerAndOneBringsThemBackOnTheSamePorts() throws Exception {
+		// a row whose socket did not start holds no handler
+		ProtocolMain.socketList.add(0, new CMap<>());
 		TestSupport.type("2");
 		// Probed by binding, not connecting: each accepted probe would restart the event loops'
 		// quiet period and hold their shutdown open.

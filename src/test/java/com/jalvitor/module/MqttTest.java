@@ -1,6 +1,7 @@
 package com.jalvitor.module;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,6 +67,23 @@ class MqttTest {
 		assertEquals("{\"TEXT\":\"mqtt out\"}", received.poll(15, TimeUnit.SECONDS));
 		MqttSendHandler.publshSkGroup("M_GRP", "test/socket/out", new JSONObject().put("TEXT", "mqtt group"));
 		assertEquals("{\"TEXT\":\"mqtt group\"}", received.poll(15, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void aSecondSocketOnTheSameBrokerLeavesTheFirstConnected() throws Exception {
+		CMap<String, Object> second = new CMap<>();
+		second.putAll(TestSupport.socket("M_CLI"));
+		second.put("SK_ID", "M_CLI2");
+		Channel first = (Channel) TestSupport.channel("M_CLI").get("CHANNEL");
+		com.jalvitor.module.socket.protocol.mqtt.MqttClient client = new com.jalvitor.module.socket.protocol.mqtt.MqttClient(second);
+		client.initSocket();
+		client.startSocket();
+		try {
+			assertTrue(TestSupport.waitFor(() -> null != TestSupport.channel("M_CLI2"), 10));
+			assertFalse(TestSupport.waitFor(() -> !first.isActive(), 3));
+		} finally {
+			client.shutdown();
+		}
 	}
 
 	@Test

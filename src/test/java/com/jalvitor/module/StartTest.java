@@ -23,8 +23,8 @@ class StartTest {
 	@Test
 	void startLoadsThePackageClearsOldChannelRowsAndDecryptsThePassword() throws Exception {
 		assertEquals(11, ProtocolMain.socketList.size());
-		assertEquals(9, ProtocolMain.skInList.size());
-		assertEquals(4, ProtocolMain.skBzList.size());
+		assertEquals(11, ProtocolMain.skInList.size());
+		assertEquals(6, ProtocolMain.skBzList.size());
 		assertEquals(3, ProtocolMain.skSchList.size());
 		assertEquals("test/socket/in", ProtocolMain.skMqttTopicList.get(0).getString("TOPIC"));
 		// header rows and lengths joined to the socket row

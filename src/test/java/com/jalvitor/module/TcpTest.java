@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvitor.module.socket.handler.EventBZMethodHandlerThread;
+import com.jalvitor.module.socket.protocol.tcp.TcpEventClient;
+import com.jalvitor.module.socket.protocol.tcp.TcpServer;
+import com.jalvitor.module.socket.recive.ReciveHandlerThread;
 import com.jalvitor.module.socket.send.SendHandler;
 import com.jalvitor.module.socket.utility.CMap;
 import com.jalvitor.module.socket.utility.SocketUtility;
@@ -15,9 +19,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
 
 /** Jobs 3, 4, 5 and SendHandler (job 9): TCP server T_SRV/T_SRV2, KEEP client T_KEEP, EVENT client T_EVT. */
 class TcpTest {
@@ -130,6 +136,60 @@ class TcpTest {
 				assertEquals("raw", new String(TestSupport.read(peer, 3)));
 				assertEquals("T_EVT", SocketUtility.deviceIdGetChannelMap("DEV-E").getString("SK_ID"));
 			}
+			CMap<String, Object> again = text("again");
+			again.put("SEND_MSG_ID", "T_ECHO");
+			TcpEventClient client = new TcpEventClient(TestSupport.socket("T_EVT"), again);
+			for (int i = 0; i < 2; i++) {
+				// after a send the group shuts down within about 2 s of the peer's close
+				Thread.sleep(i * 4000);
+				client.initSocket();
+				client.startSocket();
+				try (Socket peer = server.accept()) {
+					assertEquals("0018ECHOagain     ", new String(TestSupport.read(peer, 18)));
+				}
+			}
 		}
+	}
+
+	@Test
+	void aHexDelimiterAbove127EndsTheFramesBothWays() throws Exception {
+		CMap<String, Object> delimited = new CMap<>();
+		delimited.putAll(TestSupport.socket("T_SRV"));
+		delimited.put("SK_PORT", 17005);
+		delimited.put("SK_DELIMIT_TYPE", "0xFF");
+		TcpServer server = new TcpServer(delimited);
+		server.initSocket();
+		server.startSocket();
+		try {
+			assertTrue(TestSupport.waitFor(() -> TestSupport.accepts(17005), 10));
+			try (Socket peer = new Socket("127.0.0.1", 17005)) {
+				peer.getOutputStream().write("0018ECHOdelim     \u00ff".getBytes(StandardCharsets.ISO_8859_1));
+				assertEquals("0018ECHORE:delim  \u00ff", new String(TestSupport.read(peer, 19), StandardCharsets.ISO_8859_1));
+			}
+		} finally {
+			server.shutdown();
+		}
+	}
+
+	@Test
+	void withoutAContextTheClassIsNamedInFullAndItsMethodIsCalled() throws Exception {
+		CMap<String, Object> skInMap = new CMap<>();
+		skInMap.put("BZ_METHOD", "com.jalvitor.module.TestBz.recv");
+		CMap<String, Object> received = text("no context");
+		received.put("MSG_ID", "NO_CTX");
+		received.put("SK_IN_MAP", skInMap);
+		CMap<String, Object> channelMap = new CMap<>();
+		channelMap.put("SK_ID", "NO_CTX");
+		channelMap.put("SK_GROUP", "N_GRP");
+		ConfigurableApplicationContext ctx = Application.ctx;
+		Application.ctx = null;
+		try {
+			new ReciveHandlerThread(received, TestSupport.socket("T_SRV")).run();
+			new EventBZMethodHandlerThread("ACTIVE", channelMap).run();
+		} finally {
+			Application.ctx = ctx;
+		}
+		assertNotNull(TestBz.calls("recv/NO_CTX").poll());
+		assertNotNull(TestBz.calls("active/NO_CTX").poll());
 	}
 }

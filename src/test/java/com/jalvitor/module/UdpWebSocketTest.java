@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvitor.module.socket.protocol.ProtocolHandler;
+import com.jalvitor.module.socket.protocol.websk.WebSocketClient;
 import com.jalvitor.module.socket.send.SendHandler;
 import com.jalvitor.module.socket.send.WebSocketSendHandler;
 import com.jalvitor.module.socket.utility.CMap;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -74,6 +77,25 @@ class UdpWebSocketTest {
 		WebSocketSendHandler.publshSkId("W_SRV", "any", new JSONObject().put("TEXT", "to all"));
 		assertEquals("{\"TEXT\":\"to all\"}", texts.poll(10, TimeUnit.SECONDS));
 		other.abort();
+	}
+
+	@Test
+	void aClientRowWithoutRelationValAsksForThePathSlash() throws Exception {
+		CMap<String, Object> noPath = new CMap<>();
+		noPath.putAll(TestSupport.socket("W_CLI"));
+		noPath.remove("RELATION_VAL");
+		noPath.put("SK_ID", "W_CLI2");
+		noPath.put("SK_PORT", 17022);
+		WebSocketClient client = new WebSocketClient(noPath);
+		try (ServerSocket server = TcpTest.listen(17022)) {
+			client.initSocket();
+			client.startSocket();
+			try (Socket peer = server.accept()) {
+				assertEquals("GET / HTTP/1.1", new String(TestSupport.read(peer, 14)));
+			}
+		} finally {
+			client.shutdown();
+		}
 	}
 
 	@Test

@@ -20,11 +20,11 @@ public class ConfigBean {
 	public StandardPBEStringEncryptor jasyptStringEncryptor() {
 		/* Definition of algorithm and key */
 		StandardPBEStringEncryptor cryptor = new StandardPBEStringEncryptor(); // A PBE String Encryptor that is thread-safe...
-		// Password and algorithm are set on the config directly here, so the encryptor does not
-		// read them from the environment.
+		// The password comes from the jasypt.encryptor.password setting (application.properties, or
+		// the JASYPT_ENCRYPTOR_PASSWORD environment variable); the algorithm is set here.
 		EnvironmentPBEConfig config = new EnvironmentPBEConfig();
 
-		config.setPassword("MYPROJECTPASSWORD");
+		config.setPassword(environment.getProperty("jasypt.encryptor.password"));
 		
 		config.setAlgorithm("PBEWITHMD5ANDDES");
 		cryptor.setConfig(config);

@@ -30,11 +30,11 @@ public class SchduleJob implements Job {
 			if (strSchId.equals(strJobName)) {
 
 				String strBzMethod = map.getString("BZ_METHOD");
-				// BZ_METHOD is split at the first dot, so "bean.method" becomes bean "bean" and
-				// method "method". With no dot, indexOf returns -1 and substring throws outside
+				// BZ_METHOD is split at the last dot, so "bean.method" becomes bean "bean" and
+				// method "method". With no dot, lastIndexOf returns -1 and substring throws outside
 				// the try.
-				String strClassName = strBzMethod.substring(0, strBzMethod.indexOf("."));
-				String strMethodName = strBzMethod.substring(strBzMethod.indexOf(".") + 1);
+				String strClassName = strBzMethod.substring(0, strBzMethod.lastIndexOf("."));
+				String strMethodName = strBzMethod.substring(strBzMethod.lastIndexOf(".") + 1);
 
 				try {
 					Object objClass = null;
@@ -44,7 +44,7 @@ public class SchduleJob implements Job {
 							throw new ClassNotFoundException();
 						}
 					}else {
-						objClass = Class.forName(strClassName);
+						objClass = Class.forName(strClassName).getDeclaredConstructor().newInstance();
 					}
 					
 					// Methods are looked up on the bean's runtime class. Every overload with that

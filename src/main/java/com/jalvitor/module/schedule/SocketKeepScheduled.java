@@ -36,10 +36,10 @@ public class SocketKeepScheduled implements Runnable{
 			socketMap.put("KEEP", bzMap);
 			
 			String strBzMethod   = bzMap.getString("BZ_METHOD");
-			// Split at the first dot, as in SchduleJob. A BZ_METHOD with no dot throws outside the
+			// Split at the last dot, as in SchduleJob. A BZ_METHOD with no dot throws outside the
 			// try and ends this run.
-			String strClassName  = strBzMethod.substring(0, strBzMethod.indexOf("."));
-			String strMethodName = strBzMethod.substring(strBzMethod.indexOf(".") + 1);
+			String strClassName  = strBzMethod.substring(0, strBzMethod.lastIndexOf("."));
+			String strMethodName = strBzMethod.substring(strBzMethod.lastIndexOf(".") + 1);
 			
 			try {
 				Object objClass =null;
@@ -50,7 +50,7 @@ public class SocketKeepScheduled implements Runnable{
 						throw new ClassNotFoundException();
 					}
 				}else {
-					objClass = Class.forName(strClassName);
+					objClass = Class.forName(strClassName).getDeclaredConstructor().newInstance();
 				}
 				
 				// Every declared method with this name receives the shared socketMap itself, not a

@@ -137,10 +137,9 @@ public class ProtocolMain {
 			String strConnectType = skMap.getString("SK_CONN_TYPE");
 			String strClientType = skMap.getString("SK_CLIENT_TYPE");
 			
-			// Only EVENT rows are skipped (they hold no open socket); rows with a null client type,
-			// such as plain servers, are stopped too. A row whose runSocket failed has no "SOCKET"
-			// entry and makes stopSocket throw, which ends the loop for the remaining rows.
-			if (!"EVENT".equals(strClientType)) {
+			// Every row with a stored handler is stopped, servers and UDP EVENT clients included;
+			// TCP and WebSocket EVENT rows and rows whose runSocket failed hold none.
+			if (null != skMap.get("SOCKET")) {
 				ProtocolHandler protocolHandler = (ProtocolHandler) skMap.get("SOCKET");
 				protocolHandler.stopSocket();
 			}

@@ -22,7 +22,7 @@ public class EventBZMethodHandler {
 
 	private EventBZMethodHandler() {}
 
-	public static EventBZMethodHandler getInstance() {
+	public static synchronized EventBZMethodHandler getInstance() {
 		if (eventBZMethodHandler == null) {
 			eventBZMethodHandler = new EventBZMethodHandler();
 		}

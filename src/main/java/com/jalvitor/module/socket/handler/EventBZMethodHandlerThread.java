@@ -36,14 +36,15 @@ public class EventBZMethodHandlerThread implements Runnable {
 					return;
 				}
 
-				// BZ_METHOD has the form "className.methodName"
-				String strClassName = strEventBzMethod.substring(0, strEventBzMethod.indexOf("."));
-				String strMethodName = strEventBzMethod.substring(strEventBzMethod.indexOf(".") + 1);
+				// BZ_METHOD has the form "className.methodName"; the split is at the last dot, so a
+				// fully qualified class name keeps its package.
+				String strClassName = strEventBzMethod.substring(0, strEventBzMethod.lastIndexOf("."));
+				String strMethodName = strEventBzMethod.substring(strEventBzMethod.lastIndexOf(".") + 1);
 
 				try {
 					Object objClass = null;
 					// With an application context the class part is a bean name; without one it is
-					// a fully qualified class name.
+					// a fully qualified class name, and a new instance of that class is used.
 					if (null != Application.ctx) {
 						objClass = Application.getBean(strClassName);
 
@@ -51,12 +52,10 @@ public class EventBZMethodHandlerThread implements Runnable {
 							throw new ClassNotFoundException();
 						}
 					} else {
-						objClass = Class.forName(strClassName);
+						objClass = Class.forName(strClassName).getDeclaredConstructor().newInstance();
 					}
 
-					// getClass on a Class object yields java.lang.Class, so this branch searches
-					// Class's own methods. Every overload with a matching name is invoked, not
-					// just the first.
+					// Every overload with a matching name is invoked, not just the first.
 					Method[] methods = objClass.getClass().getDeclaredMethods();
 
 					for (int i = 0; i < methods.length; i++) {

@@ -7,6 +7,7 @@ import com.jalvitor.module.socket.utility.SocketUtility;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -46,12 +47,18 @@ public class FreeCodec implements CodecIF{
 	 */
 	@Override
 	public boolean reciveMessageConsystencyCheck(ByteBuf in) {
+		ByteBuf copyBuf = null;
 		try {
 			if(null != this.hdIdMapList) {
 				// The check works on a copy so that reading the header leaves the reader index of
 				// the original buffer untouched for the later decode.
-				ByteBuf copyBuf = in.copy();
+				copyBuf = in.copy();
 				int reciveLen = copyBuf.readableBytes();
+				// Fewer bytes than the header (HD_LEN) wait for the rest, as a short frame does.
+				if(this.skMap.getInt("HD_LEN") > reciveLen) {
+					copyBuf.release();
+					return false;
+				}
 				CMap<String, Object> cMap = new CMap<String, Object>();
 				headerDecoder(cMap, copyBuf);
 				// Waits for more bytes until the length field from the header is covered by what
@@ -80,8 +87,9 @@ public class FreeCodec implements CodecIF{
 			}
 		} catch (Exception e) {
 			// Logging the failed data consumes all readable bytes of the original buffer, so the
-			// rejected data is dropped from it.
+			// rejected data is dropped from it; the copy is released unless that already happened.
 			SocketUtility.exceptionLogger(logger, "LengthCodec reciveMessageConsystencyCheck::", e);
+			if(null != copyBuf && copyBuf.refCnt() > 0) copyBuf.release();
 			//실패 하기 전 메세지 확인용
 			byte[] errorData = new byte[in.readableBytes()];
 			in.readBytes(errorData);
@@ -149,10 +157,10 @@ public class FreeCodec implements CodecIF{
         			byteBuf.writeByte(10);
         		} else {
         			try {
-        				// Byte.decode accepts decimal, 0x and # hex, and leading-zero octal forms
-        				// within -128..127. A value it cannot parse, or one out of range, falls
-        				// through to writing the raw text bytes.
-        				byte bt = Byte.decode(skDelimitType);
+        				// Integer.decode accepts decimal, 0x and # hex, and leading-zero octal forms,
+        				// and the low byte is written. A value it cannot parse falls through to
+        				// writing the raw text bytes.
+        				byte bt = Integer.decode(skDelimitType).byteValue();
         				byteBuf.writeByte(bt);
         			} catch (Exception eb) {
         				// Uses the platform default charset, so a multi-byte delimiter text can
@@ -584,7 +592,7 @@ public class FreeCodec implements CodecIF{
 							strData = SocketUtility.padRight("", hdDtMap.getInt("DT_LEN"), ' ');
 						}
 						
-						byteBuf.writeBytes(strData.getBytes());
+						byteBuf.writeBytes(Arrays.copyOf(strData.getBytes(), hdDtMap.getInt("DT_LEN")));
 					}
 				} else if("INT".equals(hdDtMap.getString("DT_TYPE")) || "SHORT".equals(hdDtMap.getString("DT_TYPE"))
 						|| "DOUBLE".equals(hdDtMap.getString("DT_TYPE")) || "FLOAT".equals(hdDtMap.getString("DT_TYPE")) 
@@ -617,7 +625,7 @@ public class FreeCodec implements CodecIF{
 						strData = SocketUtility.padRight("", Integer.valueOf( dtMap.getInt("VAL_LEN")), ' ');
 					}
 					
-					byteBuf.writeBytes(strData.getBytes());
+					byteBuf.writeBytes(Arrays.copyOf(strData.getBytes(), dtMap.getInt("VAL_LEN")));
 					
 				} // ----------------------------------------  String 타입 전문 Encoder END 
 				

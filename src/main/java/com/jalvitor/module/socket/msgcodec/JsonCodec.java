@@ -49,10 +49,11 @@ public class JsonCodec implements CodecIF {
 
     @Override
     public boolean reciveMessageConsystencyCheck(ByteBuf in) {
+        ByteBuf consystencyBuf = null;
         try {
             // The check parses a copy so the reader index of in is left untouched for
-            // reciveMessageDecoder; only the copy is released on success.
-            ByteBuf consystencyBuf = in.copy();
+            // reciveMessageDecoder; the copy is released on success and on failure.
+            consystencyBuf = in.copy();
             byte[] consystencyBytes = new byte[consystencyBuf.readableBytes()];
             consystencyBuf.readBytes(consystencyBytes);
 
@@ -65,7 +66,8 @@ public class JsonCodec implements CodecIF {
         } catch (Exception e) {
             SocketUtility.exceptionLogger(logger, "LengthCodec reciveMessageConsystencyCheck::", e);
             // On a parse failure the original buffer is drained so the bad bytes are logged and
-            // not offered again; the copy is not released on this path.
+            // not offered again.
+            if (null != consystencyBuf) consystencyBuf.release();
             byte[] errorData = new byte[in.readableBytes()];
             in.readBytes(errorData);
             logger.info("ERROR DATA:: " + new String(errorData));
@@ -128,16 +130,14 @@ public class JsonCodec implements CodecIF {
                     byteBuf.writeByte(0x02);
                 } else {
                     try {
-                        // Byte.decode accepts decimal, 0x, # and leading-zero octal forms in the
-                        // range -128 to 127, for example "0x0A" becomes 10. Values such as "0xFF"
-                        // (255) are out of range and fall through to the string branch.
-                        byte bt = Byte.decode(skDelimitType);
+                        // Integer.decode accepts decimal, 0x, # and leading-zero octal forms and
+                        // the low byte is written, for example "0x0A" becomes 10 and "0xFF" 255.
+                        byte bt = Integer.decode(skDelimitType).byteValue();
                         byteBuf.writeByte(bt);
                     } catch (Exception eb) {
                         //byte로 변경 불가능할 경우 문자열로 취급
                         byte[] byteDelimit = skDelimitType.getBytes();
-                        // The delimiter text itself is written with the default charset, so "0xFF"
-                        // is sent as four ASCII characters.
+                        // The delimiter text itself is written with the default charset.
                         byteBuf.writeBytes(byteDelimit, 0, byteDelimit.length);
                     }
                 }
@@ -453,8 +453,8 @@ public class JsonCodec implements CodecIF {
 
         List<CMap<String,Object>>  msgBodyDtList= null;
         for(CMap<String,Object> msgBodyDtMap : ProtocolMain.msgBodyList) {
-            // cMap must already hold MSG_ID; without it this call throws.
-            if (cMap.getString("MSG_ID").equals(msgBodyDtMap.getString("MSG_ID"))) {
+            // Without MSG_ID in cMap nothing matches.
+            if (null != cMap.getString("MSG_ID") && cMap.getString("MSG_ID").equals(msgBodyDtMap.getString("MSG_ID"))) {
                 msgBodyDtList = (List<CMap<String,Object>>) msgBodyDtMap.get(cMap.getString("MSG_ID"));
             }
         }

@@ -7,6 +7,7 @@ import com.jalvitor.module.socket.utility.SocketUtility;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -40,18 +41,19 @@ public class LengthCodec implements CodecIF {
 
     @Override
     public boolean reciveMessageConsystencyCheck(ByteBuf in) {
+        ByteBuf copyBuf = null;
         try {
             // The check works on a copy so the reader index of in stays put; the real decode later
             // reads the same bytes from the start.
-            ByteBuf copyBuf = in.copy();
+            copyBuf = in.copy();
             int reciveLen = copyBuf.readableBytes();
 
             CMap<String, Object> cMap = new CMap<>();
             headerDecoder(cMap, copyBuf); // 헤더 정보 읽기
             // NUM_LENGTH is compared against every readable byte, header included. A declared
-            // length larger than what has arrived returns false, meaning the frame is not complete
-            // yet and nothing is consumed.
-            if (cMap.getInt("NUM_LENGTH") > reciveLen) {
+            // length within MAX_LENGTH and larger than what has arrived returns false, meaning the
+            // frame is not complete yet and nothing is consumed.
+            if (cMap.getInt("NUM_LENGTH") > reciveLen && this.intMaxLength >= cMap.getInt("NUM_LENGTH")) {
                 copyBuf.release();
                 return false;
             } else {
@@ -66,6 +68,7 @@ public class LengthCodec implements CodecIF {
             }
         } catch (Exception e) {
             SocketUtility.exceptionLogger(logger, "LengthCodec reciveMessageConsystencyCheck::", e);
+            if (null != copyBuf) copyBuf.release();
         }
 
         // Reached only after an exception. The bytes are read out of in here, so the rejected data
@@ -134,10 +137,10 @@ public class LengthCodec implements CodecIF {
                         byteBuf.writeByte(0x0A);
                     } else {
                         try {
-                            // Byte.decode accepts decimal, 0x, # and leading-0 octal forms, but
-                            // only within -128..127. A value such as 0xFF throws and falls to the
-                            // branch that writes the text itself.
-                            byte bt = Byte.decode(skDelimitType).byteValue();
+                            // Integer.decode accepts decimal, 0x, # and leading-0 octal forms, and
+                            // the low byte is written, so 0xFF writes 255. Other text throws and
+                            // falls to the branch that writes the text itself.
+                            byte bt = Integer.decode(skDelimitType).byteValue();
                             byteBuf.writeByte(bt);
                         } catch (Exception eb) {
                             // getBytes uses the platform default charset, so the bytes written
@@ -311,8 +314,10 @@ public class LengthCodec implements CodecIF {
             logger.info(this.skId + ":" + this.skIp + "::" + this.skPort + " msgBodyDtList:: " + msgBodyDtList);
         }
 
-        // No body definition for this MSG_ID means only the header is decoded.
+        // No body definition for this MSG_ID means only the header is decoded; the body bytes of
+        // the frame are skipped, so the next frame starts after them.
         if (null == msgBodyDtList) {
+            in.skipBytes(cMap.getInt("NUM_LENGTH") - this.skMap.getInt("HD_LEN"));
             return;
         }
 
@@ -507,7 +512,7 @@ public class LengthCodec implements CodecIF {
     public List<CMap<String, Object>> getMsgBodyDtList(CMap<String, Object> cMap) {
         List<CMap<String, Object>> msgBodyDtList = null;
         for (CMap<String, Object> msgBodyDtMap : ProtocolMain.msgBodyList) {
-            if (cMap.getString("MSG_ID").equals(msgBodyDtMap.getString("MSG_ID"))) {
+            if (null != cMap.getString("MSG_ID") && cMap.getString("MSG_ID").equals(msgBodyDtMap.getString("MSG_ID"))) {
                 msgBodyDtList = (List<CMap<String, Object>>) msgBodyDtMap.get(cMap.getString("MSG_ID"));
             }
         }
@@ -561,7 +566,7 @@ public class LengthCodec implements CodecIF {
                     } else {
                         strData = SocketUtility.padRight("", hdDtMap.getInt("DT_LEN"), ' ');
                     }
-                    byteBuf.writeBytes(strData.getBytes());
+                    byteBuf.writeBytes(Arrays.copyOf(strData.getBytes(), hdDtMap.getInt("DT_LEN")));
                 }
             } else if ("INT".equals(hdDtMap.getString("DT_TYPE")) || "SHORT".equals(hdDtMap.getString("DT_TYPE"))
                     || "DOUBLE".equals(hdDtMap.getString("DT_TYPE")) || "FLOAT".equals(hdDtMap.getString("DT_TYPE"))
@@ -585,8 +590,8 @@ public class LengthCodec implements CodecIF {
                                     , ' ') : SocketUtility.padRight("", dtMap.getInt("VAL_LEN")
                             , ' ');
                     // getBytes uses the default charset. VAL_LEN counts characters, so multi-byte
-                    // text can write more bytes than VAL_LEN.
-                    byteBuf.writeBytes(strData.getBytes());
+                    // text can take more bytes than VAL_LEN; only VAL_LEN bytes are written.
+                    byteBuf.writeBytes(Arrays.copyOf(strData.getBytes(), dtMap.getInt("VAL_LEN")));
                 } else if ("INT".equals(dtMap.getString("VAL_TYPE"))) {
                     // Missing numeric values are written as zero, so every numeric field always
                     // takes its full width.

@@ -7,6 +7,7 @@ import com.jalvitor.module.socket.utility.SocketUtility;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -82,8 +83,8 @@ public class PacketCodec implements CodecIF {
 			bodyEncoder(byteBuf, cMap, dtAndValMap);
 
 			// Delimiter after the body: "NULL" or "0x00" writes one zero byte, "LINE" writes CR
-			// LF, a value Byte.decode accepts (e.g. "0x03" or "10") writes that byte, anything
-			// else writes its text.
+			// LF, a number Integer.decode accepts (e.g. "0x03", "10" or "0xFF") writes its low
+			// byte, anything else writes its text.
 			String skDelimitType = skMap.getString("SK_DELIMIT_TYPE");
 
 			if (null != skDelimitType) {
@@ -94,7 +95,7 @@ public class PacketCodec implements CodecIF {
 					byteBuf.writeByte((int) 0x0a);
 				} else {
 					try {
-						byte bt = Byte.decode(skDelimitType).byteValue();
+						byte bt = Integer.decode(skDelimitType).byteValue();
 						byteBuf.writeByte(bt);
 					} catch (Exception eb) {
 						// not a numeric byte value: write the delimiter text itself
@@ -141,6 +142,8 @@ public class PacketCodec implements CodecIF {
 
 		if (null != msgBodyDtList) {
 		} else {
+			// With no body definition the frame is still consumed, so the next one starts after it.
+			in.skipBytes(intMaxLength);
 			return;
 		}
 
@@ -207,8 +210,8 @@ public class PacketCodec implements CodecIF {
 		CMap<String, Object> returnMap = null;
 
 		for (CMap<String, Object> skInMap : ProtocolMain.skInList) {
-			// A row without IN_SK_ID throws here; the later passes check for null first.
-			if (skInMap.getString("IN_SK_ID").equals(skId)
+			// Rows without IN_SK_ID are skipped here, as in the later passes.
+			if (null != skInMap.get("IN_SK_ID") && skInMap.getString("IN_SK_ID").equals(skId)
 					&& "LENGTH".equals(skInMap.getString("MSG_KEY_TYPE"))
 					&& skInMap.getInt("MSG_KEY_VAL") == intMaxLength) {
 				cMap.put("MSG_ID", skInMap.getString("IN_MSG_ID"));
@@ -219,7 +222,7 @@ public class PacketCodec implements CodecIF {
 
 		if (null == returnMap) {
 			for (CMap<String, Object> skInMap : ProtocolMain.skInList) {
-				if (skInMap.getString("IN_SK_ID").equals(skGroup)
+				if (null != skInMap.get("IN_SK_ID") && skInMap.getString("IN_SK_ID").equals(skGroup)
 						&& "LENGTH".equals(skInMap.getString("MSG_KEY_TYPE"))
 						&& skInMap.getInt("MSG_KEY_VAL") == intMaxLength) {
 					cMap.put("MSG_ID", skInMap.getString("IN_MSG_ID"));
@@ -232,7 +235,7 @@ public class PacketCodec implements CodecIF {
 		if (null == returnMap) {
 			for (CMap<String, Object> skInMap : ProtocolMain.skInList) {
 				// These fallbacks do not set MSG_ID, so cMap keeps no MSG_ID and getMsgBodyDtList
-				// would then throw on getString("MSG_ID").
+				// finds no body definition.
 				if (null != skInMap.get("IN_SK_ID") && skInMap.getString("IN_SK_ID").equals(skId) && null == skInMap.get("IN_MSG_ID")) {
 					returnMap = skInMap;
 				}
@@ -265,9 +268,9 @@ public class PacketCodec implements CodecIF {
 		List<CMap<String, Object>> msgBodyDtList = null;
 
 		// No break, so if several rows share the MSG_ID the last one wins. Returns null when none
-		// matches.
+		// matches, as when cMap has no MSG_ID.
 		for (CMap<String, Object> msgBodyDtMap : ProtocolMain.msgBodyList) {
-			if (cMap.getString("MSG_ID").equals(msgBodyDtMap.getString("MSG_ID"))) {
+			if (null != cMap.getString("MSG_ID") && cMap.getString("MSG_ID").equals(msgBodyDtMap.getString("MSG_ID"))) {
 				msgBodyDtList = (List<CMap<String, Object>>) msgBodyDtMap.get(cMap.getString("MSG_ID"));
 			}
 		}
@@ -317,15 +320,15 @@ public class PacketCodec implements CodecIF {
 
 			if ("STRING".equals(dtMap.getString("VAL_TYPE"))) {
 				// Null or empty values become VAL_LEN spaces, so the field width stays fixed when
-				// the value is missing; padRight decides what happens to longer values.
+				// the value is missing; padRight cuts longer values.
 				String strData = null != cMap.getString(dtMap.getString("VAL_ID"))
 						&& !"".equals(cMap.getString(dtMap.getString("VAL_ID")))
 						? SocketUtility.padRight(cMap.getString(dtMap.getString("VAL_ID")),
 						Integer.valueOf(dtMap.getInt("VAL_LEN")), ' ')
 						: SocketUtility.padRight("", Integer.valueOf(dtMap.getInt("VAL_LEN")), ' ');
 				// getBytes uses the platform charset, so a non-ASCII value can take more bytes
-				// than VAL_LEN.
-				byteBuf.writeBytes(strData.getBytes());
+				// than VAL_LEN; only VAL_LEN bytes are written.
+				byteBuf.writeBytes(Arrays.copyOf(strData.getBytes(), dtMap.getInt("VAL_LEN")));
 
 			} else if ("INT".equals(dtMap.getString("VAL_TYPE"))) {
 				// Missing numeric values are written as zero so later fields keep their offsets.

@@ -24,10 +24,10 @@ public class ReciveHandler {
         fixedPool = Executors.newFixedThreadPool(100, new receiveThreadFactory());
     }
     /**
-     * Lazy creation with no locking; two threads calling this at once can each build an instance
-     * and a separate pool.
+     * Lazy creation under the class lock, so threads calling this at once share one instance and
+     * one pool.
      */
-    public static ReciveHandler getInstance(){
+    public static synchronized ReciveHandler getInstance(){
         if(tcpReciveHandlerInstance == null){
             tcpReciveHandlerInstance = new ReciveHandler();
         }

@@ -43,33 +43,30 @@ public class ReciveHandlerThread implements Runnable{
                 logger.error(receiveEventLoopId + "The socket BZ Method does not exist.(" + strSkId+")" );
                 return;
             }
-            // The split is at the first dot, so a value without a dot makes indexOf return -1 and
-            // substring throw, which the generic catch logs. With "a.b.c" the class part is "a"
-            // and the method part is "b.c".
-            String strClassName = strBzMethod.substring(0, strBzMethod.indexOf("."));
-            String strMethodName = strBzMethod.substring(strBzMethod.indexOf(".")+1);
+            // The split is at the last dot, so a value without a dot makes lastIndexOf return -1 and
+            // substring throw, which the generic catch logs. With "a.b.c" the class part is "a.b"
+            // and the method part is "c".
+            String strClassName = strBzMethod.substring(0, strBzMethod.lastIndexOf("."));
+            String strMethodName = strBzMethod.substring(strBzMethod.lastIndexOf(".")+1);
             try{
                 Object objClass = null;
                 // With an application context the name is a bean name; without one it is a fully
-                // qualified class name.
+                // qualified class name, and a new instance of that class is used.
                 if(null != Application.ctx) {
                     objClass = Application.getBean(strClassName);
                     if(null == objClass)
                         throw new ClassNotFoundException();
                 } else {
-                    objClass = Class.forName(strClassName);
+                    objClass = Class.forName(strClassName).getDeclaredConstructor().newInstance();
                 }
-                // Because getClass() is used, the else branch looks at methods of java.lang.Class
-                // rather than the named class, and with a bean it sees only methods declared on
-                // the bean's runtime class.
+                // With a bean only the methods declared on the bean's runtime class are seen.
                 Method[] methods = objClass.getClass().getDeclaredMethods();
                 for(int i = 0 ; i < methods.length ; i++) {
                     if(strMethodName.equals(methods[i].getName())){
                         if(null!=skLog&&"Y".equals(skLog)){
                             logger.info( receiveEventLoopId + ":" + strSkId + ":" + strMsgId +" Call to Class method:"+strBzMethod);
                         }
-                        // Every overload with this name is invoked, and the ones after it run only
-                        // when the one before returned non-null.
+                        // The first method with this name is the one called.
                         objRtn = methods[i].invoke(objClass, this.cMap);
                         // A null result leaves TOTAL_BYTE_BUF unreleased, so in that case the
                         // business method must release it.
@@ -84,6 +81,7 @@ public class ReciveHandlerThread implements Runnable{
                             ByteBuf byteBuf = (ByteBuf)this.cMap.get("TOTAL_BYTE_BUF");
                             if(null!=byteBuf&&byteBuf.refCnt()>0)
                                 byteBuf.release();
+                            return;
                         }
                     }
                 }

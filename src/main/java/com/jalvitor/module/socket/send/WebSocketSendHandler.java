@@ -80,7 +80,7 @@ public class WebSocketSendHandler {
 						&& "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))) {
 
 					CMap<String, Object> sendMap = new CMap<String, Object>();
-					sendMap.put("SEND_BYTE_BUF", byteBuf);
+					sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
 					TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
 					tcpEventClient.initSocket();
 					tcpEventClient.startSocket();
@@ -126,7 +126,7 @@ public class WebSocketSendHandler {
 						&& "EVENT".equals(skMap.getString("SK_CLIENT_TYPE"))) {
 
 					CMap<String, Object> sendMap = new CMap<String, Object>();
-					sendMap.put("SEND_BYTE_BUF", byteBuf);
+					sendMap.put("SEND_BYTE_BUF", byteBuf.copy());
 					TcpEventClient tcpEventClient = new TcpEventClient(skMap, sendMap);
 					tcpEventClient.initSocket();
 					tcpEventClient.startSocket();

@@ -43,7 +43,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
             } else if(null != obj && obj instanceof Float) {
                 rt = (String) (getFloat(key) + ""); 
             } else {
-                rt = ((String)super.get(key)); 
+                rt = (String)((java.lang.String)super.get(key)); 
             } 
         } catch (Exception e) {
             
@@ -81,7 +81,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
             int castByte = Integer.parseInt(""+super.get(key));
             // Integers from 128 to 255 are mapped to their signed byte value, for example 200
             // becomes -56. Integers above 255 or below -128 throw NumberFormatException.
-            if(castByte > 127) {
+            if(castByte > 127 && castByte < 256) {
                 return Byte.parseByte(Integer.toString(castByte - 256));
             } else {
                 return Byte.parseByte(Integer.toString(castByte));

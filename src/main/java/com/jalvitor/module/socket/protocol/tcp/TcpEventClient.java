@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * One-shot TCP client: it connects, sends dataMap once, waits for the close, then shuts down its
- * event loop group.
+ * event loop group and its pool.
  */
 public class TcpEventClient implements ProtocolHandler {
 	private static final Logger logger = LoggerFactory.getLogger(TcpEventClient.class);
@@ -87,6 +87,9 @@ public class TcpEventClient implements ProtocolHandler {
 			if (null == EventLoopGroup) {
 				EventLoopGroup = new NioEventLoopGroup(1);
 			}
+			if (fixedPool.isShutdown()) {
+				fixedPool = Executors.newFixedThreadPool(2);
+			}
 
 			this.bootstrap = new Bootstrap();
 			this.bootstrap.group(EventLoopGroup);
@@ -120,10 +123,13 @@ public class TcpEventClient implements ProtocolHandler {
 		} catch (Exception ex) {
 			SocketUtility.exceptionLogger(logger, "(TCP CLIENT EXCEPTION) "+skId+" TCP CLIENT :/"+skIp+":"+skPort+" connect Exception::", ex);
 		} finally {
+			// The group and the pool end with the send; a later initSocket makes new ones.
 			if(null != EventLoopGroup){
 				Future futureworker = EventLoopGroup.shutdownGracefully();
 				futureworker.syncUninterruptibly();
+				EventLoopGroup = null;
 			}
+			fixedPool.shutdown();
 		}						
 	}
 
@@ -151,6 +157,7 @@ public class TcpEventClient implements ProtocolHandler {
 			// Clearing the field lets a later initSocket create a fresh group.
 			this.EventLoopGroup = null;
 		}
+		fixedPool.shutdown();
 	}
 
 	@Override

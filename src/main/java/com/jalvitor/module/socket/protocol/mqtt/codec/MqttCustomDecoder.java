@@ -78,12 +78,13 @@ public class MqttCustomDecoder extends MessageToMessageDecoder<MqttMessage> {
 		case AT_MOST_ONCE:
 			cMap.put("MSG_ID", msg.variableHeader().topicName());
 			cMap.put("SK_IN_MAP", getSkInMap(msg.variableHeader().topicName()));
-			// Two separate copies: one is read into a String and consumed, the other is handed on
+			// Two separate copies: one is read into a String and released, the other is handed on
 			// unread as TOTAL_BYTE_BUF.
 			ByteBuf totalByteBuf = msg.payload().copy();
 			ByteBuf totalBuf = msg.payload().copy();
 			byte [] totalBytes = new byte[totalBuf.readableBytes()];
 			totalBuf.readBytes(totalBytes);
+			totalBuf.release();
 			// Decoded with the platform default charset.
 			cMap.put("TOTAL_BYTES", new String(totalBytes));
 			cMap.put("TOTAL_BYTE_BUF", totalByteBuf);

@@ -93,9 +93,9 @@ public class MqttCustomEncoder extends MessageToMessageEncoder<CMap<String, Obje
 		
 		MqttFixedHeader mqttFixedHeader = new MqttFixedHeader((MqttMessageType)msg.get("MQTT_MSG_TYPE"), false, MqttQoS.AT_MOST_ONCE, false,0);
 		// Protocol name "MQTT" with level 4, username and password flags set, no will, clean
-		// session, 60-second keep-alive.
+		// session, 60-second keep-alive. The socket's SK_ID is the client identifier.
 		MqttConnectVariableHeader mqttConnectVariableHeader = new MqttConnectVariableHeader("MQTT",4,true,true,false,0,false,true,60);
-		MqttConnectPayload mqttConnectPayload = new MqttConnectPayload("CLIENT_ID",null,null,"USER_ID","PASSWORD".getBytes(CharsetUtil.UTF_8));
+		MqttConnectPayload mqttConnectPayload = new MqttConnectPayload(skId,null,null,"USER_ID","PASSWORD".getBytes(CharsetUtil.UTF_8));
 		MqttConnectMessage mqttMessage = new MqttConnectMessage(mqttFixedHeader,mqttConnectVariableHeader,mqttConnectPayload);
 		
 		return mqttMessage;

@@ -233,12 +233,11 @@ public class TcpHandler extends ChannelInboundHandlerAdapter {
 
 
     /**
-     * Shuts the executor down only when a KEEP entry is found, mirroring the condition in
-     * keepAliveRun.
+     * Shuts the executor down only when a KEEP entry is found and keepAliveRun made one.
      */
     public void keepAliveStop(CMap<String, Object> channelMap) {
         CMap<String, Object> bzMap = SocketUtility.getSkBzMap(channelMap, "KEEP");
-        if (null != bzMap) {
+        if (null != bzMap && null != keepExec) {
             keepExec.shutdownNow();
         }
     }

@@ -87,7 +87,7 @@ public class TcpChannelInitializer extends ChannelInitializer<SocketChannel> {
                 } else {
                     try {
                         //切格符為Byte
-                        byte bt = Byte.decode(skDelimitType);
+                        byte bt = Integer.decode(skDelimitType).byteValue();
                         channelPipeline.addFirst("framer", new DelimiterBasedFrameDecoder(intMaxLength,
                                 Unpooled.wrappedBuffer(
                                         new byte[]{bt})));

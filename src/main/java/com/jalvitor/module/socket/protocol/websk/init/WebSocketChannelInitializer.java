@@ -50,9 +50,8 @@ public class WebSocketChannelInitializer extends ChannelInitializer<SocketChanne
         if(null!=skMap.getString("RELATION_VAL")&&!"".equals(skMap.getString("RELATION_VAL")))
             this.WebSocketPath = skMap.getString("RELATION_VAL");
 
-        // RELATION_VAL is appended as it stands, unlike WebSocketPath above, so when it is null
-        // the URI ends in the text "null" and when empty it has no path.
-        this.uri = URI.create("ws://" + skMap.getString("SK_IP") + ":" + skMap.getInt("SK_PORT") + skMap.getString("RELATION_VAL"));
+        // The client URI ends in WebSocketPath, so it is "/" when RELATION_VAL is null or empty.
+        this.uri = URI.create("ws://" + skMap.getString("SK_IP") + ":" + skMap.getInt("SK_PORT") + this.WebSocketPath);
     }
 
     @Override
