@@ -35,7 +35,11 @@ class CodecTest {
 
 	/** Decodes the reads in turn with the socket's TcpDecoder; null when no frame came out. */
 	static CMap<String, Object> decode(String skId, ByteBuf... reads) {
-		EmbeddedChannel decoder = new EmbeddedChannel(new TcpDecoder(TestSupport.socket(skId)));
+		return decode(TestSupport.socket(skId), reads);
+	}
+
+	static CMap<String, Object> decode(CMap<String, Object> skMap, ByteBuf... reads) {
+		EmbeddedChannel decoder = new EmbeddedChannel(new TcpDecoder(skMap));
 		for (ByteBuf read : reads) {
 			decoder.writeInbound(read);
 		}
@@ -118,11 +122,7 @@ class CodecTest {
 		CMap<String, Object> shortMinimum = new CMap<>();
 		shortMinimum.putAll(TestSupport.socket("C_FREE"));
 		shortMinimum.put("MIN_LENGTH", 2);
-		EmbeddedChannel free = new EmbeddedChannel(new TcpDecoder(shortMinimum));
-		free.writeInbound(bytes("0018EC"));
-		free.writeInbound(bytes("HOfree      "));
-		CMap<String, Object> freeFrame = free.readInbound();
-		assertEquals("free      ", freeFrame.getString("TEXT"));
+		assertEquals("free      ", decode(shortMinimum, bytes("0018EC"), bytes("HOfree      ")).getString("TEXT"));
 
 		StringBuilder tooLong = new StringBuilder("0200ECHO");
 		while (tooLong.length() < 200) {
