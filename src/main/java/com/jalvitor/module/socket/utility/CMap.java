@@ -5,16 +5,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.codehaus.jettison.json.JSONObject;
 
-// The type parameters are named String and Object, so inside this class those names refer to the
-// key and value type parameters rather than to java.lang.String and java.lang.Object.
-public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
+public class CMap<K, V> extends ConcurrentHashMap<K, V> {
 	private static final long serialVersionUID = -4981895310050491364L;
 	/**
 	 * A null value is ignored, because ConcurrentHashMap rejects nulls. Any existing mapping for
 	 * the key stays in place, and the method returns null.
 	 */
 	@Override
-	public Object put(String key, Object value) {
+	public V put(K key, V value) {
 		if (value==null) {
 			return null;
 		} else {
@@ -26,24 +24,24 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
      * 1.50 gives "1.50". A missing key gives null. Any exception inside is swallowed, and the
      * result is then null.
      */
-    public String getString(String key) {         
+    public String getString(K key) {         
         String rt = null;
         try{
             Object obj = super.get(key);
             if(null != obj && obj instanceof Integer) {
-                rt = (String) (getInt(key)+""); 
+                rt = getInt(key)+""; 
             } else if(null != obj && obj instanceof BigDecimal) {
-                rt = (String) ((BigDecimal)obj).toString(); 
+                rt = ((BigDecimal)obj).toString(); 
             } else if(null != obj && obj instanceof Long) {
-                rt = (String) (getLong(key) + ""); 
+                rt = getLong(key) + ""; 
             } else if(null != obj && obj instanceof Short) {
-                rt = (String) (getShort(key) + ""); 
+                rt = getShort(key) + ""; 
             } else if(null != obj && obj instanceof Double) {
-                rt = (String) (getDouble(key) + ""); 
+                rt = getDouble(key) + ""; 
             } else if(null != obj && obj instanceof Float) {
-                rt = (String) (getFloat(key) + ""); 
+                rt = getFloat(key) + ""; 
             } else {
-                rt = (String)((java.lang.String)super.get(key)); 
+                rt = (String)super.get(key); 
             } 
         } catch (Exception e) {
             
@@ -52,7 +50,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
         return rt;
      }
     
-    public JSONObject getJson(String key) {         
+    public JSONObject getJson(K key) {         
         return (JSONObject)super.get(key); 
     }
     
@@ -60,7 +58,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
      * Accepts any value whose text parses as an int. A BigDecimal with a fraction, such as 1.5,
      * throws NumberFormatException. A missing key also throws, because the text is then "null".
      */
-    public int getInt(String key) { 
+    public int getInt(K key) { 
         Object obj = super.get(key);
         if(null != obj && obj instanceof Integer) {
             return Integer.parseInt(""+super.get(key));
@@ -71,11 +69,11 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
         }
     }
 
-    public byte[] getBytes(String key) {
+    public byte[] getBytes(K key) {
         return (byte[])super.get(key);
     }
 
-    public byte getByte(String key) {
+    public byte getByte(K key) {
         Object obj = super.get(key);
         if(null != obj && obj instanceof Integer) {
             int castByte = Integer.parseInt(""+super.get(key));
@@ -94,7 +92,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
         }
     }
 
-    public double getDouble(String key) {
+    public double getDouble(K key) {
         Object obj = super.get(key);
         if(null != obj && obj instanceof Double) {
             return Double.parseDouble(""+super.get(key));
@@ -105,7 +103,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
         }
     }
     
-    public float getFloat(String key) {
+    public float getFloat(K key) {
         Object obj = super.get(key);
         // A Double is narrowed through its text, so precision beyond float is lost.
         if(null != obj && obj instanceof Double) {
@@ -117,7 +115,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
         }
     }
 
-    public short getShort(String key) {
+    public short getShort(K key) {
         Object obj = super.get(key);
         if(null != obj && obj instanceof Integer) {
             return Short.parseShort(""+super.get(key));
@@ -132,7 +130,7 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
      * Throws ClassCastException if the value is not a Character. A missing key throws
      * NullPointerException on unboxing.
      */
-    public char getChar(String key) {
+    public char getChar(K key) {
         return (Character)super.get(key);
     }
     
@@ -140,14 +138,14 @@ public class CMap<String, Object> extends ConcurrentHashMap<String, Object> {
      * Throws ClassCastException if the value is not a Boolean. A missing key throws
      * NullPointerException on unboxing.
      */
-    public boolean getBoolean(String key) {
+    public boolean getBoolean(K key) {
         return (Boolean)super.get(key);
     }
 
     /**
      * Follows the same parsing rules as getInt, but with the long range.
      */
-    public long getLong(String key) {
+    public long getLong(K key) {
         Object obj = super.get(key);
         if(null != obj && obj instanceof Integer) {
             return Long.parseLong(""+super.get(key));
