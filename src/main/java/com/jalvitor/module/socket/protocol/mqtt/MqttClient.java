@@ -33,7 +33,7 @@ public class MqttClient implements ProtocolHandler {
 	 */
 	private ExecutorService fixedPool = Executors.newFixedThreadPool(2);
 	
-	private EventLoopGroup EventLoopGroup;
+	private EventLoopGroup eventLoopGroup;
 	private Bootstrap bootstrap;
 	private ChannelFuture channelFuture;
 	
@@ -71,12 +71,12 @@ public class MqttClient implements ProtocolHandler {
 		try {
 			// The group survives shutdown only as null, so a restart after shutdown() builds a
 			// fresh single-thread loop; otherwise the existing loop is reused.
-			if(null == EventLoopGroup) {
-				EventLoopGroup = new NioEventLoopGroup(1);
+			if(null == eventLoopGroup) {
+				eventLoopGroup = new NioEventLoopGroup(1);
 			}
 			
 			bootstrap = new Bootstrap();
-			bootstrap.group(EventLoopGroup);
+			bootstrap.group(eventLoopGroup);
 			bootstrap.channel(NioSocketChannel.class);
 			bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 1000); 	//연결 시도 타임아웃 딜레이(1000 = 1초)
 			bootstrap.option(ChannelOption.TCP_NODELAY, true);				//Nagle 알고리즘 미사용 설정 true = not use, false = use
@@ -115,7 +115,7 @@ public class MqttClient implements ProtocolHandler {
 			if(null != channelFuture) {
 				// Reuses the closed channel's event loop as the group for the next attempt, so
 				// reconnects stay on one loop thread.
-				EventLoopGroup = channelFuture.channel().eventLoop();
+				eventLoopGroup = channelFuture.channel().eventLoop();
 			}
 			
 			this.reConnectSocket();
@@ -146,11 +146,11 @@ public class MqttClient implements ProtocolHandler {
 		// Cleared first so a pending reconnect task sees false after its sleep and does not call
 		// connect() again.
 		this.reConnectFlag = false;
-		if(null != EventLoopGroup) {
+		if(null != eventLoopGroup) {
 			@SuppressWarnings("rawtypes")
-			Future futureworker = EventLoopGroup.shutdownGracefully();
+			Future futureworker = eventLoopGroup.shutdownGracefully();
 			futureworker.syncUninterruptibly();
-			EventLoopGroup = null;
+			eventLoopGroup = null;
 		}
 	}
 

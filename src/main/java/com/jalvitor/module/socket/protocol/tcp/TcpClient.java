@@ -33,7 +33,7 @@ public class TcpClient implements ProtocolHandler{
 	private static final Logger logger = LoggerFactory.getLogger(TcpClient.class);
 	
     private ExecutorService fixedPool =Executors.newFixedThreadPool(2);
-	private EventLoopGroup EventLoopGroup;
+	private EventLoopGroup eventLoopGroup;
 	private Bootstrap bootstrap;
 	private ChannelFuture channelFuture;
 	
@@ -62,14 +62,14 @@ public class TcpClient implements ProtocolHandler{
 	@Override
 	public void initSocket() {
 		try{
-			if (null == EventLoopGroup) {
+			if (null == eventLoopGroup) {
 				// Created only if absent, since a reconnect reuses the existing group instead of
 				// starting a second one.
-				EventLoopGroup = new NioEventLoopGroup(1);
+				eventLoopGroup = new NioEventLoopGroup(1);
 			}
 
 			this.bootstrap = new Bootstrap();
-			this.bootstrap.group(EventLoopGroup);
+			this.bootstrap.group(eventLoopGroup);
 			this.bootstrap.channel(NioSocketChannel.class);
 			this.bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 1000);
 			// Minimum, initial and maximum read buffer size: 10 KB, 16 KB and 16 KB.
@@ -98,7 +98,7 @@ public class TcpClient implements ProtocolHandler{
             if(null != channelFuture){
             	// The channel's own event loop replaces the group field, so a later shutdown acts
             	// on that loop.
-            	EventLoopGroup = channelFuture.channel().eventLoop();            	
+            	eventLoopGroup = channelFuture.channel().eventLoop();            	
             }
             // The retry runs on the 2-thread pool, so each reconnect gives up this thread and
             // takes a new one.
@@ -124,10 +124,10 @@ public class TcpClient implements ProtocolHandler{
 		// The flag is cleared first, so a reconnect still sleeping sees false and does not connect
 		// again.
 		this.reConnectFlag = false;
-		if(null != EventLoopGroup){
-			Future futureworker = EventLoopGroup.shutdownGracefully();
+		if(null != eventLoopGroup){
+			Future futureworker = eventLoopGroup.shutdownGracefully();
 			futureworker.syncUninterruptibly();
-			this.EventLoopGroup = null;
+			this.eventLoopGroup = null;
 		}
 	}
 

@@ -33,7 +33,7 @@ public class TcpEventClient implements ProtocolHandler {
 	private static final Logger logger = LoggerFactory.getLogger(TcpEventClient.class);
 	
     private ExecutorService fixedPool = Executors.newFixedThreadPool(2);
-	private EventLoopGroup EventLoopGroup;
+	private EventLoopGroup eventLoopGroup;
 	private Bootstrap bootstrap;
 	private ChannelFuture channelFuture;
 	
@@ -84,15 +84,15 @@ public class TcpEventClient implements ProtocolHandler {
 	@Override
 	public void initSocket() {
 		try{
-			if (null == EventLoopGroup) {
-				EventLoopGroup = new NioEventLoopGroup(1);
+			if (null == eventLoopGroup) {
+				eventLoopGroup = new NioEventLoopGroup(1);
 			}
 			if (fixedPool.isShutdown()) {
 				fixedPool = Executors.newFixedThreadPool(2);
 			}
 
 			this.bootstrap = new Bootstrap();
-			this.bootstrap.group(EventLoopGroup);
+			this.bootstrap.group(eventLoopGroup);
 			this.bootstrap.channel(NioSocketChannel.class);
 			this.bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 1000);
 			this.bootstrap.option(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator(10*1024,16*1024,16*1024));
@@ -124,10 +124,10 @@ public class TcpEventClient implements ProtocolHandler {
 			SocketUtility.exceptionLogger(logger, "(TCP CLIENT EXCEPTION) "+skId+" TCP CLIENT :/"+skIp+":"+skPort+" connect Exception::", ex);
 		} finally {
 			// The group and the pool end with the send; a later initSocket makes new ones.
-			if(null != EventLoopGroup){
-				Future futureworker = EventLoopGroup.shutdownGracefully();
+			if(null != eventLoopGroup){
+				Future futureworker = eventLoopGroup.shutdownGracefully();
 				futureworker.syncUninterruptibly();
-				EventLoopGroup = null;
+				eventLoopGroup = null;
 			}
 			fixedPool.shutdown();
 		}						
@@ -151,11 +151,11 @@ public class TcpEventClient implements ProtocolHandler {
 		// connect never calls reConnectSocket, so the flag only matters for a reconnect requested
 		// directly.
 		this.reConnectFlag = false;
-		if(null != EventLoopGroup){
-			Future futureworker = EventLoopGroup.shutdownGracefully();
+		if(null != eventLoopGroup){
+			Future futureworker = eventLoopGroup.shutdownGracefully();
 			futureworker.syncUninterruptibly();
 			// Clearing the field lets a later initSocket create a fresh group.
-			this.EventLoopGroup = null;
+			this.eventLoopGroup = null;
 		}
 		fixedPool.shutdown();
 	}

@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class UdpClient implements ProtocolHandler {
     private static final Logger logger = LoggerFactory.getLogger(UdpClient.class);
     private ExecutorService fixedPool = Executors.newFixedThreadPool(2);
-    private EventLoopGroup EventLoopGroup;
+    private EventLoopGroup eventLoopGroup;
 
     private Bootstrap bootstrap;
     private ChannelFuture channelFuture;
@@ -67,10 +67,10 @@ public class UdpClient implements ProtocolHandler {
         try {
             // One event-loop thread; reused if initSocket runs again, and recreated after shutdown
             // sets it to null.
-            if(null == EventLoopGroup) EventLoopGroup = new NioEventLoopGroup(1);
+            if(null == eventLoopGroup) eventLoopGroup = new NioEventLoopGroup(1);
 
             this.bootstrap = new Bootstrap();
-            this.bootstrap.group(EventLoopGroup);
+            this.bootstrap.group(eventLoopGroup);
             this.bootstrap.channel(NioDatagramChannel.class);
             this.bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 1000);
             this.bootstrap.option(ChannelOption.SO_BROADCAST, true);
@@ -120,12 +120,12 @@ public class UdpClient implements ProtocolHandler {
     public void shutdown() {
         // Cleared first so a pending reConnectSocket task that wakes later does not connect again.
         this.reConnectFlag = false;
-        if(null != EventLoopGroup) {
-            Future futureworker = EventLoopGroup.shutdownGracefully();
+        if(null != eventLoopGroup) {
+            Future futureworker = eventLoopGroup.shutdownGracefully();
             // Blocks the calling thread until the group terminates, without reacting to
             // interrupts.
             futureworker.syncUninterruptibly();
-            EventLoopGroup = null;
+            eventLoopGroup = null;
         }
     }
 

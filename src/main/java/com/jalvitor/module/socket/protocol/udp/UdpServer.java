@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class UdpServer implements ProtocolHandler {
     private static final Logger logger = LoggerFactory.getLogger(UdpServer.class);
     private ExecutorService fixedPool = Executors.newFixedThreadPool(2);
-    private EventLoopGroup EventLoopGroup;
+    private EventLoopGroup eventLoopGroup;
 
     private Bootstrap bootstrap;
     private ChannelFuture channelFuture;
@@ -59,10 +59,10 @@ public class UdpServer implements ProtocolHandler {
     public void initSocket() {
         try {
             // A single event-loop thread serves all datagrams for this socket.
-            if(null == EventLoopGroup) EventLoopGroup = new NioEventLoopGroup(1);
+            if(null == eventLoopGroup) eventLoopGroup = new NioEventLoopGroup(1);
 
             this.bootstrap = new Bootstrap();
-            this.bootstrap.group(EventLoopGroup);
+            this.bootstrap.group(eventLoopGroup);
             this.bootstrap.channel(NioDatagramChannel.class);
             this.bootstrap.handler(new UdpChannelInitializer(skMap));
         } catch(Exception e) {
@@ -104,12 +104,12 @@ public class UdpServer implements ProtocolHandler {
     @Override
     public void shutdown() {
         this.reConnectFlag = false;
-        if(null != EventLoopGroup) {
-            Future futureworker = EventLoopGroup.shutdownGracefully();
+        if(null != eventLoopGroup) {
+            Future futureworker = eventLoopGroup.shutdownGracefully();
             // Waits for the loop to end, which also closes the bound channel and releases the
             // thread blocked in connect.
             futureworker.syncUninterruptibly();
-            EventLoopGroup = null;
+            eventLoopGroup = null;
         }
     }
 

@@ -41,7 +41,7 @@ public class WebSocketClient  implements ProtocolHandler{
 	
 	//MEMBER VARIABLE
 	private ExecutorService fixedPool = Executors.newFixedThreadPool(2);
-	private EventLoopGroup EventLoopGroup;
+	private EventLoopGroup eventLoopGroup;
 	private Bootstrap bootstrap;
 	private ChannelFuture channelFuture;
 	
@@ -83,13 +83,13 @@ public class WebSocketClient  implements ProtocolHandler{
 	public void initSocket() {
 		try {
 			//EventLoopGroup initialize
-			if(null==EventLoopGroup) {
-				EventLoopGroup  = new NioEventLoopGroup(1);
+			if(null==eventLoopGroup) {
+				eventLoopGroup  = new NioEventLoopGroup(1);
 			}
 			
 			// bootstrap setting 
 			this.bootstrap = new Bootstrap();
-			this.bootstrap.group(EventLoopGroup);
+			this.bootstrap.group(eventLoopGroup);
 			this.bootstrap.channel(NioSocketChannel.class);
 			// Connection attempts fail after 1000 ms, so with KEEP a down peer is retried about
 			// every 6 seconds (1 s timeout plus 5 s delay).
@@ -118,7 +118,7 @@ public class WebSocketClient  implements ProtocolHandler{
 			if(null != this.channelFuture) {
 				// The next attempt reuses the event loop of the last channel; the bootstrap still
 				// points at the group set in initSocket.
-				this.EventLoopGroup = this.channelFuture.channel().eventLoop();
+				this.eventLoopGroup = this.channelFuture.channel().eventLoop();
 			}
 			// This also runs after a failed first connect, so a KEEP client keeps retrying until
 			// shutdown clears reConnectFlag.
@@ -148,10 +148,10 @@ public class WebSocketClient  implements ProtocolHandler{
 		// The flag is cleared first so that a reconnect task already sleeping does not reconnect
 		// after the group is gone.
 		this.reConnectFlag = false;
-		if(null !=EventLoopGroup) {
-            Future futureworker = EventLoopGroup.shutdownGracefully();
+		if(null !=eventLoopGroup) {
+            Future futureworker = eventLoopGroup.shutdownGracefully();
             futureworker.syncUninterruptibly();
-            EventLoopGroup=null;
+            eventLoopGroup=null;
       }
 	}
 	
