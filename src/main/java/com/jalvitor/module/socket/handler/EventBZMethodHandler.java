@@ -66,7 +66,7 @@ public class EventBZMethodHandler {
 	 * Returns the first entry of the group's list whose BZ_TYPE is "KEEP", or null when the list
 	 * is null, empty or has none. An entry without BZ_TYPE throws here.
 	 */
-	private CMap<String, Object> getIdleSecAry(String skGroup) {
+	private CMap<String, Object> getKeepBzMap(String skGroup) {
 		List<CMap<String, Object>> list = SocketUtility.getSkBzList(skGroup);
 
 		if (null != list && list.size() > 0) {

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public class ReciveHandler {
     private static final Logger logger = LoggerFactory.getLogger(ReciveHandler.class);
     private ExecutorService fixedPool =null;
-    private static ReciveHandler tcpReciveHandlerInstance=null;
+    private static ReciveHandler reciveHandlerInstance=null;
 
     public ReciveHandler(){
         // 100 worker threads in total, shared by every socket that goes through this handler.
@@ -28,10 +28,10 @@ public class ReciveHandler {
      * one pool.
      */
     public static synchronized ReciveHandler getInstance(){
-        if(tcpReciveHandlerInstance == null){
-            tcpReciveHandlerInstance = new ReciveHandler();
+        if(reciveHandlerInstance == null){
+            reciveHandlerInstance = new ReciveHandler();
         }
-        return tcpReciveHandlerInstance;
+        return reciveHandlerInstance;
     }
 
     /**

@@ -48,7 +48,7 @@ public class TcpEventClient implements ProtocolHandler {
 	 * Stays null with the first constructor; initSocket then picks the initializer without a
 	 * device id.
 	 */
-	private String devicdId;
+	private String deviceId;
 	private boolean reConnectFlag = false;
 	private int iReConnectSec = 5;
 
@@ -66,7 +66,7 @@ public class TcpEventClient implements ProtocolHandler {
 		this.skMap.put("CHANNEL_LIST", Collections.synchronizedList(new ArrayList<CMap<String, Object>>()));
 	}
 	
-	public TcpEventClient(CMap<String, Object> skMap, String devicdId, CMap<String, Object> dataMap) {
+	public TcpEventClient(CMap<String, Object> skMap, String deviceId, CMap<String, Object> dataMap) {
 		this.skMap = skMap;
 		this.dataMap = dataMap;
 		
@@ -74,7 +74,7 @@ public class TcpEventClient implements ProtocolHandler {
 		this.skIp = skMap.getString("SK_IP");
 		this.skPort = skMap.getInt("SK_PORT");
 		this.skGroup = skMap.getString("SK_GROUP");
-		this.devicdId = devicdId;
+		this.deviceId = deviceId;
 		if(null != skMap.getString("SK_CLIENT_TYPE") && "KEEP".equals(skMap.getString("SK_CLIENT_TYPE"))){
 			this.reConnectFlag = true;
 		}
@@ -97,8 +97,8 @@ public class TcpEventClient implements ProtocolHandler {
 			this.bootstrap.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 1000);
 			this.bootstrap.option(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator(10*1024,16*1024,16*1024));
 			this.bootstrap.option(ChannelOption.TCP_NODELAY, true);
-			if(null != devicdId){
-				this.bootstrap.handler(new TcpChannelInitializer(skMap, devicdId));
+			if(null != deviceId){
+				this.bootstrap.handler(new TcpChannelInitializer(skMap, deviceId));
 			}else{
 				this.bootstrap.handler(new TcpChannelInitializer(skMap));
 			}

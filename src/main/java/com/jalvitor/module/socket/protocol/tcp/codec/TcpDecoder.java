@@ -56,10 +56,10 @@ public class TcpDecoder extends ByteToMessageDecoder{
 		try {
 			if(null != skLog && "Y".equals(skLog)) {
 				// The log reads a copy so that the reader index of in stays where it is.
-				ByteBuf logDate = in.copy();
+				ByteBuf logData = in.copy();
 				byte[] logByte = new byte[in.readableBytes()];
-				logDate.readBytes(logByte);
-				logDate.release();
+				logData.readBytes(logByte);
+				logData.release();
 				logger.info(skId+":"+skIp+"::"+skPort+" decode "+in.readableBytes()+" & "+in+"\n"+new String(logByte)+"\n"+ SocketUtility.strAscii(logByte)+"\n"+SocketUtility.strHex(logByte));
 			}
 			//실제 들어온 데이터 길이 체크

@@ -37,7 +37,7 @@ public class TcpHandler extends ChannelInboundHandlerAdapter {
     private int skPort;
     private String skLog;
     private String skGroup;
-    private String devicdId;
+    private String deviceId;
 
     public TcpHandler(CMap<String, Object> skMap) {
         this.skMap = skMap;
@@ -52,13 +52,13 @@ public class TcpHandler extends ChannelInboundHandlerAdapter {
      * Unlike the other constructor this one leaves skLog null, so channelRead and
      * channelReadComplete never log for device-bound handlers.
      */
-    public TcpHandler(CMap<String, Object> skMap, String devicdId) {
+    public TcpHandler(CMap<String, Object> skMap, String deviceId) {
         this.skMap = skMap;
         this.skId = skMap.getString("SK_ID");
         this.skIp = skMap.getString("SK_IP");
         this.skPort = skMap.getInt("SK_PORT");
         this.skGroup = skMap.getString("SK_GROUP");
-        this.devicdId = devicdId;
+        this.deviceId = deviceId;
     }
 
     @Override
@@ -88,8 +88,8 @@ public class TcpHandler extends ChannelInboundHandlerAdapter {
         channelMap.put("SK_CLIENT_TYPE", skMap.getString("SK_CLIENT_TYPE"));
         channelMap.put("PKG_ID", Application.getBean("package_id"));
 
-        if (null != this.devicdId) {
-            channelMap.put("DEVICE_ID", this.devicdId);
+        if (null != this.deviceId) {
+            channelMap.put("DEVICE_ID", this.deviceId);
         }
 
         if (null != skGroup) {

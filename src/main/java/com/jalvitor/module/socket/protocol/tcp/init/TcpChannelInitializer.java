@@ -35,7 +35,7 @@ public class TcpChannelInitializer extends ChannelInitializer<SocketChannel> {
     private String skDelimitType;
     private String skGroup;
     private int intMaxLength;
-    private String devicdId;
+    private String deviceId;
 
     public TcpChannelInitializer(CMap<String, Object> skMap) {
         this.skMap = skMap;
@@ -48,9 +48,9 @@ public class TcpChannelInitializer extends ChannelInitializer<SocketChannel> {
     }
 
     /**
-     * Passes devicdId on to TcpHandler so channelActive can record DEVICE_ID.
+     * Passes deviceId on to TcpHandler so channelActive can record DEVICE_ID.
      */
-    public TcpChannelInitializer(CMap<String, Object> skMap, String devicdId) {
+    public TcpChannelInitializer(CMap<String, Object> skMap, String deviceId) {
         this.skMap = skMap;
         this.skId = skMap.getString("SK_ID");
         this.skIp = skMap.getString("SK_IP");
@@ -58,7 +58,7 @@ public class TcpChannelInitializer extends ChannelInitializer<SocketChannel> {
         this.skDelimitType = skMap.getString("SK_DELIMIT_TYPE");
         this.intMaxLength = skMap.getInt("MAX_LENGTH");
         this.skGroup = skMap.getString("SK_GROUP");
-        this.devicdId = devicdId;
+        this.deviceId = deviceId;
     }
 
     /**
@@ -117,8 +117,8 @@ public class TcpChannelInitializer extends ChannelInitializer<SocketChannel> {
                 }
             }
             TcpHandler tcpHandler = null;
-            if (null != this.devicdId) {
-                tcpHandler = new TcpHandler(skMap, this.devicdId);
+            if (null != this.deviceId) {
+                tcpHandler = new TcpHandler(skMap, this.deviceId);
             } else {
                 tcpHandler = new TcpHandler(skMap);
             }

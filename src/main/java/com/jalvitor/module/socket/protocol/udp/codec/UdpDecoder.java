@@ -56,10 +56,10 @@ public class UdpDecoder extends MessageToMessageDecoder<DatagramPacket> {
         if(null != skLog && "Y".equals(skLog)) {
             // Logs a copy so the reader index of the datagram content stays unchanged for the
             // checks below.
-            ByteBuf logDate = in.copy();
+            ByteBuf logData = in.copy();
             byte[] logByte = new byte[in.readableBytes()];
-            logDate.readBytes(logByte);
-            logDate.release();
+            logData.readBytes(logByte);
+            logData.release();
             logger.info(skId + ":" + skIp + "::" + skPort + " decode " + in.readableBytes() + " & " + in + "\n"+new String(logByte)+"\n"+SocketUtility.strAscii(logByte)+"\n"+SocketUtility.strHex(logByte));
         }
         

@@ -36,7 +36,7 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
 	private int skPort;
 	private String skLog;
 	private String skGroup;
-	private String devicdId;
+	private String deviceId;
 
 	public WebSocketHandler(CMap<String, Object> skMap) {
 		this.skMap = skMap;
