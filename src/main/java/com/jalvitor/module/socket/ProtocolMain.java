@@ -134,8 +134,6 @@ public class ProtocolMain {
 	public void stopAllSocket() {				
 		for (int i = 0; i < socketList.size(); i++) {
 			CMap<String, Object> skMap = socketList.get(i);
-			String strConnectType = skMap.getString("SK_CONN_TYPE");
-			String strClientType = skMap.getString("SK_CLIENT_TYPE");
 			
 			// Every row with a stored handler is stopped, servers and UDP EVENT clients included;
 			// TCP and WebSocket EVENT rows and rows whose runSocket failed hold none.

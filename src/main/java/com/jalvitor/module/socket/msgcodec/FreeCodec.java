@@ -620,9 +620,9 @@ public class FreeCodec implements CodecIF{
 					String strData = "";
 					if(null != cMap.getString(dtMap.getString("VAL_ID")) && !"".equals(cMap.getString(dtMap.getString("VAL_ID")))) {
 						
-						strData = SocketUtility.padRight( cMap.getString(dtMap.getString("VAL_ID")), Integer.valueOf( dtMap.getInt("VAL_LEN") ), ' ');
+						strData = SocketUtility.padRight( cMap.getString(dtMap.getString("VAL_ID")), dtMap.getInt("VAL_LEN"), ' ');
 					} else {
-						strData = SocketUtility.padRight("", Integer.valueOf( dtMap.getInt("VAL_LEN")), ' ');
+						strData = SocketUtility.padRight("", dtMap.getInt("VAL_LEN"), ' ');
 					}
 					
 					byteBuf.writeBytes(Arrays.copyOf(strData.getBytes(), dtMap.getInt("VAL_LEN")));

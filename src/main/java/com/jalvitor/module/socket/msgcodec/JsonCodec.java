@@ -57,10 +57,9 @@ public class JsonCodec implements CodecIF {
             byte[] consystencyBytes = new byte[consystencyBuf.readableBytes()];
             consystencyBuf.readBytes(consystencyBytes);
 
-            JSONObject json = null;
             // The parsed object is discarded; only whether the bytes form a JSON object matters.
             // The bytes are decoded with the platform default charset.
-            json = new JSONObject(new String(consystencyBytes));
+            new JSONObject(new String(consystencyBytes));
             consystencyBuf.release();
             return true;
         } catch (Exception e) {
@@ -82,8 +81,7 @@ public class JsonCodec implements CodecIF {
             byte[] consystencyBytes = new byte[in.readableBytes()];
             in.readBytes(consystencyBytes);
 
-            JSONObject json = null;
-            json = new JSONObject(new String(consystencyBytes));
+            JSONObject json = new JSONObject(new String(consystencyBytes));
             // The header must be decoded first: it sets MSG_ID_REL, which bodyDecoder needs to
             // find MSG_ID and the body definitions.
             headerDecoder(cMap, json);              //헤더 파싱

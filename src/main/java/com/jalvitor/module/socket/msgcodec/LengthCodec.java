@@ -595,7 +595,7 @@ public class LengthCodec implements CodecIF {
                 } else if ("INT".equals(dtMap.getString("VAL_TYPE"))) {
                     // Missing numeric values are written as zero, so every numeric field always
                     // takes its full width.
-                    int intData = null == cMap.get(dtMap.getString("VAL_ID")) ? 00 : cMap.getInt(dtMap.getString("VAL_ID"));
+                    int intData = null == cMap.get(dtMap.getString("VAL_ID")) ? 0 : cMap.getInt(dtMap.getString("VAL_ID"));
                     byteBuf.writeInt(intData);
                 } else if ("SHORT".equals(dtMap.getString("VAL_TYPE"))) {
                     short shortData = null == cMap.get(dtMap.getString("VAL_ID")) ? 0 : cMap.getShort(dtMap.getString("VAL_ID"));

@@ -91,8 +91,8 @@ public class PacketCodec implements CodecIF {
 				if ("NULL".equals(skDelimitType) || "0x00".equals(skDelimitType)) {
 					byteBuf.writeByte(0x00);
 				} else if ("LINE".equals(skDelimitType)) {
-					byteBuf.writeByte((int) 0x0d);
-					byteBuf.writeByte((int) 0x0a);
+					byteBuf.writeByte(0x0d);
+					byteBuf.writeByte(0x0a);
 				} else {
 					try {
 						byte bt = Integer.decode(skDelimitType).byteValue();
@@ -324,8 +324,8 @@ public class PacketCodec implements CodecIF {
 				String strData = null != cMap.getString(dtMap.getString("VAL_ID"))
 						&& !"".equals(cMap.getString(dtMap.getString("VAL_ID")))
 						? SocketUtility.padRight(cMap.getString(dtMap.getString("VAL_ID")),
-						Integer.valueOf(dtMap.getInt("VAL_LEN")), ' ')
-						: SocketUtility.padRight("", Integer.valueOf(dtMap.getInt("VAL_LEN")), ' ');
+						dtMap.getInt("VAL_LEN"), ' ')
+						: SocketUtility.padRight("", dtMap.getInt("VAL_LEN"), ' ');
 				// getBytes uses the platform charset, so a non-ASCII value can take more bytes
 				// than VAL_LEN; only VAL_LEN bytes are written.
 				byteBuf.writeBytes(Arrays.copyOf(strData.getBytes(), dtMap.getInt("VAL_LEN")));

@@ -117,9 +117,8 @@ public class TcpEventClient implements ProtocolHandler {
 			// not here.
 			channel.writeAndFlush(dataMap);
 			logger.info("(TCP CLIENT CONNECT) "+skId+" TCP CLIENT :/"+skIp+":"+skPort);
-			// Blocks until the peer or pipeline closes the channel; the returned channel is
-			// ignored.
-			channelFuture.channel().closeFuture().sync().channel();
+			// Blocks until the peer or pipeline closes the channel.
+			channelFuture.channel().closeFuture().sync();
 		} catch (Exception ex) {
 			SocketUtility.exceptionLogger(logger, "(TCP CLIENT EXCEPTION) "+skId+" TCP CLIENT :/"+skIp+":"+skPort+" connect Exception::", ex);
 		} finally {

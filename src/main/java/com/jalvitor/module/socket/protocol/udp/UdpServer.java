@@ -75,9 +75,8 @@ public class UdpServer implements ProtocolHandler {
         try {
             logger.info("(UDT SERVER BIND) " + this.skId+" UDP SERVER : /" +this.skIp+":"+this.skPort);
 
-            // closeFuture().channel() returns the same bound channel; binding fails with an
-            // exception if the address is taken.
-            Channel channel = bootstrap.bind(this.skIp, this.skPort).sync().channel().closeFuture().channel();
+            // Binding fails with an exception if the address is taken.
+            Channel channel = bootstrap.bind(this.skIp, this.skPort).sync().channel();
 
             // Blocks this pool thread until the channel closes, so one of the two pool threads
             // stays busy for the server's lifetime.

@@ -97,11 +97,10 @@ public class MqttHandler extends ChannelInboundHandlerAdapter {
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
     	logger.info("channelInactive");
     	
-    	CMap<String, Object> channelMap = new CMap<String, Object>();
     	Channel channel = ctx.channel();
     	// The map built in channelActive is looked up again by channel, so removal from
     	// channelList depends on finding that same entry.
-    	channelMap = SocketUtility.channelGetChannelMap(channel);
+    	CMap<String, Object> channelMap = SocketUtility.channelGetChannelMap(channel);
     	
     	keepAliveStop(channelMap);
     	

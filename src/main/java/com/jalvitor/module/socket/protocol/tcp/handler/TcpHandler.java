@@ -4,7 +4,6 @@ import com.jalvitor.module.Application;
 import com.jalvitor.module.schedule.SocketKeepScheduled;
 import com.jalvitor.module.socket.ProtocolMain;
 import com.jalvitor.module.socket.handler.EventBZMethodHandler;
-import com.jalvitor.module.socket.protocol.ProtocolHandler;
 import com.jalvitor.module.socket.recive.ReciveHandler;
 import com.jalvitor.module.socket.service.impl.SocketServiceImpl;
 import com.jalvitor.module.socket.utility.CMap;
@@ -97,12 +96,11 @@ public class TcpHandler extends ChannelInboundHandlerAdapter {
         }
         channelMap.put("CHANNEL_STATUS", "1");
         //存入SK_CHANNEL_STATUS
-        SocketServiceImpl socketServiceImpl = (SocketServiceImpl) Application.getBean(SocketServiceImpl.class);
+        SocketServiceImpl socketServiceImpl = Application.getBean(SocketServiceImpl.class);
         // The status row is merged before the channel joins CHANNEL_LIST and
         // ProtocolMain.channelList, so the stored status may already read "1" while the lists do
         // not yet hold it.
         socketServiceImpl.mergeTbSkChannelStatus(channelMap);
-        ProtocolHandler protocolHandler = (ProtocolHandler) skMap.get("SOCKET");
         List<CMap<String, Object>> channelList = (List<CMap<String, Object>>) skMap.get("CHANNEL_LIST");
         channelList.add(channelMap);
         ProtocolMain.channelList.add(channelMap);
@@ -124,14 +122,13 @@ public class TcpHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         logger.info("channelInactive");
-        CMap<String, Object> channelMap = new CMap<String, Object>();
         Channel channel = ctx.channel();
         // The map is looked up again from the channel instead of being kept from channelActive;
         // the list removals below match it through CMap equality.
-        channelMap = SocketUtility.channelGetChannelMap(channel);
+        CMap<String, Object> channelMap = SocketUtility.channelGetChannelMap(channel);
         channelMap.put("CHANNEL_STATUS", "0");
         //存入SK_CHANNEL_STATUS
-        SocketServiceImpl socketServiceImpl = (SocketServiceImpl) Application.getBean(SocketServiceImpl.class);
+        SocketServiceImpl socketServiceImpl = Application.getBean(SocketServiceImpl.class);
         socketServiceImpl.mergeTbSkChannelStatus(channelMap);
         //停止KeepAlive Schedule
         keepAliveStop(channelMap);
@@ -187,9 +184,8 @@ public class TcpHandler extends ChannelInboundHandlerAdapter {
              * 1.可設定不同IDLE_TYPE的event，如:IDLE_READ ,IDLE_WRITE
              * 2.需設定SK_BZ的SEC，單位:秒
              **/
-            CMap<String, Object> channelMap = new CMap<String, Object>();
             Channel channel = ctx.channel();
-            channelMap = SocketUtility.channelGetChannelMap(channel);
+            CMap<String, Object> channelMap = SocketUtility.channelGetChannelMap(channel);
             CMap<String, Object> cMap = new CMap<String, Object>();
             cMap.putAll(channelMap);
             cMap.putAll(skMap);

@@ -7,7 +7,6 @@ import com.jalvitor.module.socket.utility.CMap;
 import com.jalvitor.module.socket.utility.SocketUtility;
 
 import io.netty.buffer.Unpooled;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
@@ -122,7 +121,7 @@ public class TcpChannelInitializer extends ChannelInitializer<SocketChannel> {
             } else {
                 tcpHandler = new TcpHandler(skMap);
             }
-            channelPipeline.addLast(new ChannelHandler[]{tcpHandler});
+            channelPipeline.addLast(tcpHandler);
         } catch (Exception e) {
             SocketUtility.exceptionLogger(logger, "TcpChannelInitializer initChannel::", e);
         }

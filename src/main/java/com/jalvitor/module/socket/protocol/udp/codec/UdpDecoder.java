@@ -50,8 +50,7 @@ public class UdpDecoder extends MessageToMessageDecoder<DatagramPacket> {
 
     @Override
     protected void decode(ChannelHandlerContext ctx, DatagramPacket msg, List<Object> out) throws Exception {
-        DatagramPacket dp = (DatagramPacket)msg;
-        ByteBuf in = (ByteBuf)dp.content();
+        ByteBuf in = msg.content();
 
         if(null != skLog && "Y".equals(skLog)) {
             // Logs a copy so the reader index of the datagram content stays unchanged for the

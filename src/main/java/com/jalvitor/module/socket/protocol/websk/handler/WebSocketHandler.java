@@ -75,7 +75,7 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
 			channelMap.put("SK_GROUP", this.skGroup);
 		}
 		channelMap.put("CHANNEL_STATUS", "1");
-		SocketServiceImpl socketServiceImpl = (SocketServiceImpl) Application.getBean(SocketServiceImpl.class);
+		SocketServiceImpl socketServiceImpl = Application.getBean(SocketServiceImpl.class);
 		socketServiceImpl.mergeTbSkChannelStatus(channelMap);
 		// Storage is updated before the in-memory list is added to, so a failure in the merge
 		// leaves the channel out of broadcasts.
@@ -97,13 +97,12 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelInactive(ChannelHandlerContext ctx) throws Exception {
 		logger.info("channelInactive");
-		CMap<String, Object> channelMap = new CMap<String, Object>();
 		Channel channel = ctx.channel();
 		// The stored map is looked up by channel, so the same object that channelActive added can
 		// be removed below; remove relies on CMap equality.
-		channelMap = SocketUtility.channelGetChannelMap(channel);
+		CMap<String, Object> channelMap = SocketUtility.channelGetChannelMap(channel);
 		channelMap.put("CHANNEL_STATUS", "0");
-		SocketServiceImpl socketServiceImpl = (SocketServiceImpl) Application.getBean(SocketServiceImpl.class);
+		SocketServiceImpl socketServiceImpl = Application.getBean(SocketServiceImpl.class);
 		socketServiceImpl.mergeTbSkChannelStatus(channelMap);
 		// The scheduler is stopped before removal, so it does not keep sending on a closed
 		// channel.
@@ -146,9 +145,8 @@ public class WebSocketHandler extends ChannelInboundHandlerAdapter {
 			} else if (idleStateEvent.state() == IdleState.ALL_IDLE) {
 				strIdle = "IDLE_ALL";
 			}
-			CMap<String, Object> channelMap = new CMap<String, Object>();
 			Channel channel = ctx.channel();
-			channelMap = SocketUtility.channelGetChannelMap(channel);
+			CMap<String, Object> channelMap = SocketUtility.channelGetChannelMap(channel);
 			CMap<String, Object> cMap = new CMap<String, Object>();
 			cMap.putAll(channelMap);
 			cMap.putAll(this.skMap);
