@@ -51,7 +51,7 @@ public class MqttCustomDecoder extends MessageToMessageDecoder<MqttMessage> {
 		
 		switch(msg.fixedHeader().messageType()) {
 		case CONNACK:
-			handleConack(ctx, (MqttConnAckMessage)msg);
+			handleConnack(ctx, (MqttConnAckMessage)msg);
 			break;
 			
 		case PUBLISH:
@@ -128,7 +128,7 @@ public class MqttCustomDecoder extends MessageToMessageDecoder<MqttMessage> {
 		return MqttMessageIdVariableHeader.from(nextMessageId.getAndIncrement());
 	}
 
-	private void handleConack(ChannelHandlerContext ctx, MqttConnAckMessage message) {
+	private void handleConnack(ChannelHandlerContext ctx, MqttConnAckMessage message) {
 		
 		switch(message.variableHeader().connectReturnCode()) {
 		// On acceptance a SUBSCRIBE request goes back through the pipeline, where the encoder

@@ -67,19 +67,19 @@ public class TcpDecoder extends ByteToMessageDecoder{
 			if(in.readableBytes()<intMinLength){
 				return;
 			}
-			CodecIF tcpCodecIF = null;
+			CodecIF codecIF = null;
 			// An HD_TYPE other than these four leaves the codec null, and the NullPointerException
 			// it causes is caught and logged below.
 			if("JSON".equals(hdType)) {
-				tcpCodecIF = new JsonCodec(skMap);
+				codecIF = new JsonCodec(skMap);
 			}else if("LENGTH".equals(hdType)) {
-				tcpCodecIF = new LengthCodec(skMap);
+				codecIF = new LengthCodec(skMap);
 			}else if("PACKET".equals(hdType)) {
-				tcpCodecIF = new PacketCodec(skMap);
+				codecIF = new PacketCodec(skMap);
 			}else if("FREE".equals(hdType)) {
-				tcpCodecIF = new FreeCodec(skMap);
+				codecIF = new FreeCodec(skMap);
 			}
-			boolean consystency = tcpCodecIF.reciveMessageConsystencyCheck(in);
+			boolean consystency = codecIF.reciveMessageConsystencyCheck(in);
 			if(null != skLog && "Y".equals(skLog)) {
 				logger.info(skId+":"+skIp+"::"+skPort+" consystency "+consystency);
 			}
@@ -111,7 +111,7 @@ public class TcpDecoder extends ByteToMessageDecoder{
 			dataMap.put("TOTAL_BYTE_BUF", totalByteBuf);
 			
 			//데이터가 진단이되면 데이터 쪼개기.
-			dataMap.putAll(tcpCodecIF.reciveMessageDecoder(in));
+			dataMap.putAll(codecIF.reciveMessageDecoder(in));
 			
 			out.add(dataMap);
 		} catch (Exception e) {

@@ -55,15 +55,15 @@ public class TcpEncoder extends MessageToByteEncoder<CMap<String, Object>>{
 			logger.info(""+msg);
 		}
 		
-		CodecIF tcpCodecIF = null;
+		CodecIF codecIF = null;
 		if("JSON".equals(hdType)) {
-			tcpCodecIF = new JsonCodec(skMap);
+			codecIF = new JsonCodec(skMap);
 		}else if("LENGTH".equals(hdType)) {
-			tcpCodecIF = new LengthCodec(skMap);
+			codecIF = new LengthCodec(skMap);
 		}else if("PACKET".equals(hdType)) {
-			tcpCodecIF = new PacketCodec(skMap);
+			codecIF = new PacketCodec(skMap);
 		}else if("FREE".equals(hdType)) {
-			tcpCodecIF = new FreeCodec(skMap);
+			codecIF = new FreeCodec(skMap);
 		}
 		ByteBuf outBuf;
 		// A prebuilt SEND_BYTE_BUF in the message skips the codec. That buffer is released below,
@@ -71,7 +71,7 @@ public class TcpEncoder extends MessageToByteEncoder<CMap<String, Object>>{
 		if(null != msg.get("SEND_BYTE_BUF")) {
 			outBuf = (ByteBuf)msg.get("SEND_BYTE_BUF");
 		}else {
-			outBuf = tcpCodecIF.reciveMessageEncoder(msg);
+			outBuf = codecIF.reciveMessageEncoder(msg);
 		}
 		// Copied into an array so the same bytes can be logged and then written.
 		byte[] outByte = new byte[outBuf.readableBytes()];

@@ -65,16 +65,16 @@ public class UdpDecoder extends MessageToMessageDecoder<DatagramPacket> {
         // Datagrams shorter than MIN_LENGTH are dropped silently, with no output message.
         if (in.readableBytes() < intMinLength) return;
 
-        CodecIF tcpCodecIF = null;
+        CodecIF codecIF = null;
 
-        if("JSON".equals(hdType)) tcpCodecIF = new JsonCodec(skMap);
-        else if("LENGTH".equals(hdType)) tcpCodecIF = new LengthCodec(skMap);
-        else if("PACKET".equals(hdType)) tcpCodecIF = new PacketCodec(skMap);
-        else if("FREE".equals(hdType)) tcpCodecIF = new FreeCodec(skMap);
+        if("JSON".equals(hdType)) codecIF = new JsonCodec(skMap);
+        else if("LENGTH".equals(hdType)) codecIF = new LengthCodec(skMap);
+        else if("PACKET".equals(hdType)) codecIF = new PacketCodec(skMap);
+        else if("FREE".equals(hdType)) codecIF = new FreeCodec(skMap);
 
         // An HD_TYPE other than JSON, LENGTH, PACKET or FREE leaves the codec null and throws
         // here.
-        boolean consystency = tcpCodecIF.reciveMessageConsystencyCheck(in);
+        boolean consystency = codecIF.reciveMessageConsystencyCheck(in);
 
         if(null != skLog && "Y".equals(skLog))
             logger.info(skId + ":" + skIp + "::" + skPort + " consystency "+consystency);
@@ -100,7 +100,7 @@ public class UdpDecoder extends MessageToMessageDecoder<DatagramPacket> {
         dataMap.put("TOTAL_BYTES", totalBytes);
         dataMap.put("TOTAL_BYTE_BUF", totalByteBuf);
         // Codec fields are added last, so a key that collides with the ones above overwrites them.
-        dataMap.putAll(tcpCodecIF.reciveMessageDecoder(in));
+        dataMap.putAll(codecIF.reciveMessageDecoder(in));
 
 
         out.add(dataMap);

@@ -53,12 +53,12 @@ public class UdpEncoder extends MessageToMessageEncoder<CMap<String,Object>> {
             logger.info(msg+"");
         }
 
-        CodecIF tcpCodecIF = null;
+        CodecIF codecIF = null;
 
-        if("JSON".equals(hdType)) tcpCodecIF = new JsonCodec(skMap);
-        else if("LENGTH".equals(hdType)) tcpCodecIF = new LengthCodec(skMap);
-        else if("PACKET".equals(hdType)) tcpCodecIF = new PacketCodec(skMap);
-        else if("FREE".equals(hdType)) tcpCodecIF = new FreeCodec(skMap);
+        if("JSON".equals(hdType)) codecIF = new JsonCodec(skMap);
+        else if("LENGTH".equals(hdType)) codecIF = new LengthCodec(skMap);
+        else if("PACKET".equals(hdType)) codecIF = new PacketCodec(skMap);
+        else if("FREE".equals(hdType)) codecIF = new FreeCodec(skMap);
 
         ByteBuf outBuf;
 
@@ -68,7 +68,7 @@ public class UdpEncoder extends MessageToMessageEncoder<CMap<String,Object>> {
         }
         else {
             // An HD_TYPE outside the four known values leaves the codec null and fails here.
-            outBuf = tcpCodecIF.reciveMessageEncoder(msg);
+            outBuf = codecIF.reciveMessageEncoder(msg);
         }
 
         // The destination is always the configured address, never the sender of a received packet.

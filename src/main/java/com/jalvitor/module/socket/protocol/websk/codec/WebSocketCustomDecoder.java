@@ -70,19 +70,19 @@ public class WebSocketCustomDecoder extends MessageToMessageDecoder<TextWebSocke
 			// getBytes() uses the platform default charset, so non-ASCII text can yield different
 			// bytes on differently configured hosts.
 			in.writeBytes(strMsg.getBytes());
-			CodecIF tcpCodecIF = null;
+			CodecIF codecIF = null;
 			if ("JSON".equals(hdType)) {
-				tcpCodecIF = new JsonCodec(skMap);
+				codecIF = new JsonCodec(skMap);
 			} else if ("LENGTH".equals(hdType)) {
-				tcpCodecIF = new LengthCodec(skMap);
+				codecIF = new LengthCodec(skMap);
 			} else if ("PACKET".equals(hdType)) {
-				tcpCodecIF = new PacketCodec(skMap);
+				codecIF = new PacketCodec(skMap);
 			} else if ("FREE".equals(hdType)) {
-				tcpCodecIF = new FreeCodec(skMap);
+				codecIF = new FreeCodec(skMap);
 			}
-			// If hdType matches none of the four codec types, tcpCodecIF stays null and this call
+			// If hdType matches none of the four codec types, codecIF stays null and this call
 			// throws; the catch below only logs it, and nothing is passed on.
-			boolean consystency = tcpCodecIF.reciveMessageConsystencyCheck(in);
+			boolean consystency = codecIF.reciveMessageConsystencyCheck(in);
 			if (null != skLog && "Y".equals(skLog)) {
 				logger.info(skId+":"+skIp+"::"+skPort+" consystency "+consystency);
 			}
@@ -111,7 +111,7 @@ public class WebSocketCustomDecoder extends MessageToMessageDecoder<TextWebSocke
 			dataMap.put("TOTAL_BYTE_BUF",totalByteBuf);
 			// The codec's decoded fields are put after the header fields, so a codec key with the
 			// same name overwrites SK_ID, SK_IP or SK_PORT.
-			dataMap.putAll(tcpCodecIF.reciveMessageDecoder(in));
+			dataMap.putAll(codecIF.reciveMessageDecoder(in));
 			out.add(dataMap);
 		} catch (Exception e) {
 			// Any failure only gets logged here; the frame yields no output and the channel stays

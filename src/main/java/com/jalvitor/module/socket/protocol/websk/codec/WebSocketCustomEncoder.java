@@ -52,15 +52,15 @@ public class WebSocketCustomEncoder extends MessageToMessageEncoder<CMap<String,
 			if (null != skLog && "Y".equals(skLog)) {
 				logger.info("WebSocketServerEncoder encode::"+msg);
 			}
-			CodecIF tcpCodecIF = null;
+			CodecIF codecIF = null;
 			if("JSON".equals(hdType)) {
-				tcpCodecIF = new JsonCodec(skMap);
+				codecIF = new JsonCodec(skMap);
 			}else if("LENGTH".equals(hdType)) {
-				tcpCodecIF = new LengthCodec(skMap);
+				codecIF = new LengthCodec(skMap);
 			}else if("PACKET".equals(hdType)){
-				tcpCodecIF = new PacketCodec(skMap);
+				codecIF = new PacketCodec(skMap);
 			}else if("FREE".equals(hdType)){
-				tcpCodecIF = new FreeCodec(skMap);
+				codecIF = new FreeCodec(skMap);
 			}
 			ByteBuf outBuf;
 			// 가공된 byte(SEND_BYTE_BUF)가 있으면 그대로 전송
@@ -69,7 +69,7 @@ public class WebSocketCustomEncoder extends MessageToMessageEncoder<CMap<String,
 			} else {
 				// This line throws on a null codec when hdType is not one of the four types; the
 				// exception is only logged and nothing gets written.
-				outBuf = tcpCodecIF.reciveMessageEncoder(msg);
+				outBuf = codecIF.reciveMessageEncoder(msg);
 			}
 			byte[] outByte = new byte[outBuf.readableBytes()];
 			// Reading moves the reader index of SEND_BYTE_BUF, so the same buffer sent twice is
